@@ -1,0 +1,11 @@
+package live.ditto
+
+/**
+ * A callback for registering an observer
+ **/
+interface DittoSingleDocumentLiveQueryCallback {
+    /**
+     * Callback for handling updates to a single document
+     */
+    fun update(document: DittoDocument?, event: DittoSingleDocumentLiveQueryEvent)
+}

@@ -1,0 +1,19 @@
+package live.ditto
+
+import kotlin.UByte
+import kotlin.UByteArray
+import kotlin.collections.asUByteArray
+import kotlinx.cinterop.CPointer
+import kotlinx.cinterop.UByteVarOf
+import kotlinx.cinterop.readBytes
+
+/**
+ * Copies exactly size bytes from native memory into a new array; size must not exceed the readable
+ * buffer.
+ */
+public object UByteArrayReader : Function2<CPointer<UByteVarOf<UByte>>, Int, UByteArray> {
+    override fun invoke(
+        array: CPointer<UByteVarOf<UByte>>,
+        size: kotlin.Int,
+    ): UByteArray = array.readBytes(size).asUByteArray()
+}

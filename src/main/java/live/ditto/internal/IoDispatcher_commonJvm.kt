@@ -1,0 +1,8 @@
+package live.ditto.internal
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
+// JVM actual: resolves to the member Dispatchers.IO
+internal actual val Dispatchers.IO: CoroutineDispatcher
+    get() = IO

@@ -1,0 +1,89 @@
+package live.ditto.java
+
+import dittoffi.Language
+import dittoffi.Platform
+import dittoffi.ditto_init_sdk_version
+import dittoffi.dittoffi_ditto_transport_config
+import dittoffi.dittoffi_ditto_try_set_transport_config
+import dittoffi.memScoped
+import dittoffi.toByteArray
+
+import kotlin.jvm.JvmOverloads
+
+import kotlinx.cinterop.ExperimentalForeignApi
+import kotlinx.cinterop.useContents
+
+import live.ditto.DittoBase
+import live.ditto.DittoDependencies
+import live.ditto.DittoIdentity
+import live.ditto.internal.HostSystem
+import live.ditto.serialization.decodeValueFromCBOR
+import live.ditto.serialization.encodeValueAsCBOR
+import live.ditto.transports.DittoTransportConfig
+
+/**
+ * Opt-in is needed for the cinterop types used by the transport config calls.
+ */
+@OptIn(ExperimentalForeignApi::class)
+class Ditto
+/**
+ * Gives Java callers a one-argument constructor that uses an OfflinePlayground identity.
+ */
+@JvmOverloads
+constructor(
+    dependencies: DittoDependencies,
+    identity: DittoIdentity = DittoIdentity.OfflinePlayground()
+) : DittoBase(dependencies, identity) {
+
+    companion object {
+        const val VERSION = "4.11.0-preview.1"
+
+        private const val TAG = "Ditto"
+    }
+
+    override fun initSdkVersion() {
+        val system = HostSystem(System.getProperties())
+        val platform =
+            when {
+                system.isMacOS -> Platform.Mac
+                system.isLinux -> Platform.Linux
+                else ->
+                    throw UnsupportedOperationException(
+                        "Only Linux and macOS hosts are supported by the Ditto Java SDK"
+                    )
+            }
+        // The device name is the host name reported by HostSystem.
+        deviceName = system.hostName
+        ditto_init_sdk_version(platform, Language.Unknown, "TODO")
+    }
+
+    /**
+     * Get the current transport configuration.
+     *
+     * @return the current transport configuration.
+     * @see DittoTransportConfig
+     */
+    var transportConfig: DittoTransportConfig
+        get() =
+            dittoHandleWrapper.withUnwrapped { dittoHandle ->
+                // get unparsed config data
+                val transportConfigCBOR = dittoffi_ditto_transport_config(dittoHandle).toByteArray()
+                // decode value
+                transportConfigCBOR.decodeValueFromCBOR(DittoTransportConfig.serializer())
+            }
+        set(transportConfig) {
+            // The config is sent as CBOR, the same encoding the getter decodes.
+            dittoWrapper.ifNonNull { dittoHandle ->
+                memScoped {
+                    dittoffi_ditto_try_set_transport_config(
+                        dittoHandle,
+                        transportConfig.encodeValueAsCBOR(DittoTransportConfig.serializer()).toUnsignedDynamicArrayAllocCValue(),
+                        false,
+                    ).useContents {
+                        assert(error == null)
+                    }
+                }
+            }
+
+        }
+}

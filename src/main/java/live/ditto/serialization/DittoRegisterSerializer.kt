@@ -1,0 +1,35 @@
+package live.ditto.serialization
+
+import dittoffi.DittoCrdtType
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import live.ditto.DittoError
+import live.ditto.DittoRegister
+
+internal object DittoRegisterSerializer : KSerializer<DittoRegister> {
+    /**
+     * Uses the nullable-value map serializer so that a register holding null can be round-tripped.
+     */
+    private val delegateSerializer = NullableValueMapSerializer
+
+    override val descriptor = buildClassSerialDescriptor("live.ditto.DittoRegister") {
+        element("entries", delegateSerializer.descriptor)
+    }
+
+    override fun serialize(encoder: Encoder, value: DittoRegister) {
+        val cborMap = value.cbor()
+        encoder.encodeSerializableValue(delegateSerializer, cborMap)
+    }
+
+    override fun deserialize(decoder: Decoder): DittoRegister {
+        val cborMap = decoder.decodeSerializableValue(delegateSerializer)
+
+        // The tag is compared as an Int, so a tag decoded as any other numeric type fails the
+        // check.
+        if (cborMap["_ditto_internal_type_jkb12973t4b"] != DittoCrdtType.Register.value.toInt()) throw DittoError.FatalError("Deserialization of DittoRegister type failed. Incorrect CRDT type: ${cborMap["_ditto_internal_type_jkb12973t4b"]}")
+        // An absent `_value` key and an explicit null both produce a register holding null.
+        return DittoRegister(cborMap["_value"])
+    }
+}

@@ -1,0 +1,70 @@
+package live.ditto.serialization
+
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.builtins.ArraySerializer
+import live.ditto.DittoError
+
+/**
+ * Decodes the bytes as UTF-8 JSON into a String-keyed map. Any failure becomes a FatalError,
+ * because this input comes from the core.
+ */
+internal fun mapFrom(
+    byteArray: ByteArray,
+    name: String,
+): Map<String, Any> =
+    try {
+        byteArray.decodeToString().decodeValueFromJSON(MapSerializer)
+    } catch (error: Throwable) {
+        throw DittoError.FatalError(
+            "Internal inconsistency, Rust Core returned $name JSON that couldn't be decoded: $byteArray",
+        )
+    }
+
+internal fun arrayFrom(
+    byteArray: ByteArray,
+    name: String,
+): Array<Map<String, Any?>> =
+    try {
+        byteArray.decodeToString().run {
+            // The cast only narrows the generic element type; values inside each map may be null.
+            decodeValueFromJSON(ArraySerializer(Map::class, NullableValueMapSerializer) as DeserializationStrategy<Array<Map<String, Any?>>>)
+        }
+    } catch (error: Throwable) {
+        throw DittoError.FatalError(
+            "Internal inconsistency, Rust Core returned $name JSON that couldn't be decoded: $byteArray",
+        )
+    }
+
+/**
+ * Any encoding failure, such as a value type AnySerializer cannot write, is reported as
+ * NotJsonCompatible. The name parameter does not appear in the error.
+ */
+internal fun byteArrayFrom(
+    map: Map<String, Any>,
+    name: String,
+): ByteArray =
+    try {
+        @Suppress("UNCHECKED_CAST") // Map<String, Any?> is a superset of Map<String, Any>
+        (map as Map<String, Any?>).encodeValueToJSON(NullableValueMapSerializer).encodeToByteArray()
+    } catch (error: Throwable) {
+        throw DittoError.ValidationError(
+            DittoError.ValidationErrorReason.NotJsonCompatible("The given Map contains values that are not JSON-compatible."),
+        )
+    }
+
+/**
+ * Same as the map overload, applied to each element of the array.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun byteArrayFrom(
+    array: Array<Map<String, Any?>>,
+    name: String,
+): ByteArray =
+    try {
+        (array as Array<Map<String, Any?>>).encodeValueToJSON(ArraySerializer(Map::class, NullableValueMapSerializer) as SerializationStrategy<Array<Map<String, Any?>>>).encodeToByteArray()
+    } catch (error: Throwable) {
+        throw DittoError.ValidationError(
+            DittoError.ValidationErrorReason.NotJsonCompatible("The given Map contains values that are not JSON-compatible."),
+        )
+    }
