@@ -8,7 +8,7 @@ import java.math.BigInteger
 public val BigIntegerZero: BigInteger = BigInteger.ZERO
 
 @JvmSynthetic
-public actual fun ULong.toBigInteger(): BigInteger {
+public fun ULong.toBigInteger(): BigInteger {
     val longData = this.toLong()
 
     // Values up to Long.MAX_VALUE keep the sign bit clear and map directly.
@@ -24,22 +24,22 @@ public actual fun ULong.toBigInteger(): BigInteger {
 }
 
 @JvmSynthetic
-public actual fun BigInteger.toULong(): ULong {
+public fun BigInteger.toULong(): ULong {
     // Only the low 64 bits survive, so larger values wrap.
     return this.toLong().toULong();
 }
 
 @JvmSynthetic
-public actual fun String.toBigInteger(): BigInteger {
+public fun String.toBigInteger(): BigInteger {
     return BigInteger(this)
 }
 
 @get:JvmSynthetic
-public actual val BigInteger.bitLength: Int
+public val BigInteger.bitLength: Int
     get() = bitLength()
 
 @JvmSynthetic
-public actual fun BigInteger.toLong(): Long {
+public fun BigInteger.toLong(): Long {
     // The member toLong() takes precedence over this extension, so this does not recurse.
     return this.toLong()
 }

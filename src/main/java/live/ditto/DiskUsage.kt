@@ -2,13 +2,14 @@ package live.ditto
 
 import dittoffi.FsComponent
 import dittoffi.ditto_disk_usage
+import dittoffi.toByteArray
 
 import java.io.Closeable
 
 import live.ditto.internal.ffi.DittoHandleWrapper
 import live.ditto.serialization.decodeValueFromCBOR
 
-public class DiskUsage(
+public class DiskUsage internal constructor(
     private val dittoWrapper: DittoHandleWrapper,
 ) {
 

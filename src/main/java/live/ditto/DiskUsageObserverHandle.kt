@@ -4,6 +4,7 @@ import dittoffi.FsComponent
 import dittoffi.TODONullptr
 import dittoffi.ditto_register_disk_usage_callback
 import dittoffi.ditto_release_disk_usage_callback
+import dittoffi.toByteArray
 import dittoffi.jvm.CDitto
 import dittoffi.jvm.DiskUsageObserver
 import java.io.Closeable

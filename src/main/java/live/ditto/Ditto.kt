@@ -95,7 +95,7 @@ class Ditto(
       this,
       dependencies,
     ).also {
-      deviceName = it.deviceName
+      deviceName = it.getDeviceName()
 
       it.init()
     }
@@ -122,7 +122,7 @@ class Ditto(
           dittoffi_ditto_try_set_transport_config(
               dittoHandle,
               this.toUnsignedDynamicArrayAllocCValue(
-                config.encodeValueAsCBOR(DittoTransportConfig.serializer())
+                encodeValueAsCBOR(config, DittoTransportConfig.serializer())
               ),
               false,
             )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 import live.ditto.serialization.BigIntegerSerializer
 
 @Serializable
-public data class DittoAddress private constructor(
+public data class DittoAddress internal constructor(
     @Serializable(with = BigIntegerSerializer::class)
     internal val siteId: BigInteger,
     internal val pubkey: UByteArray,

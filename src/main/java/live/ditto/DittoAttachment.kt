@@ -48,7 +48,7 @@ import live.ditto.serialization.DittoAttachmentSerializer
  */
 
 @Serializable(with = DittoAttachmentSerializer::class)
-public class DittoAttachment private constructor(
+public class DittoAttachment internal constructor(
     internal val idBytes: UByteArray,
     public val len: ULong,
     public val metadata: Map<String, String>,
@@ -59,7 +59,7 @@ public class DittoAttachment private constructor(
     /**
      * The attachment takes over the handle, and close or finalize frees it.
      */
-    public constructor(token: DittoAttachmentToken, handle: CPointer<AttachmentHandle>, dittoHandleWrapper: DittoHandleWrapper)
+    internal constructor(token: DittoAttachmentToken, handle: CPointer<AttachmentHandle>, dittoHandleWrapper: DittoHandleWrapper)
             : this(token.idBytes, token.len, token.metadata, handle, dittoHandleWrapper)
 
     @Suppress("private")

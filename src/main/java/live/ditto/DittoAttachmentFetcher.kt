@@ -10,7 +10,7 @@ import live.ditto.internal.ffi.DittoHandleWrapper
  *
  * A [DittoAttachmentFetcher] is used to retrieve a [DittoAttachment] from a remote peer.
  */
-class DittoAttachmentFetcher(
+class DittoAttachmentFetcher internal constructor(
     dittoHandleWrapper: DittoHandleWrapper,
     token: DittoAttachmentToken,
     val store: WeakReference<DittoStore> = WeakReference<DittoStore>(null),
@@ -30,7 +30,7 @@ class DittoAttachmentFetcher(
     override fun close() {
         if (internalAttachmentFetcher == null) return
         store.get()?.let {
-            it.finalizeAttachmentFetcher(this, removeFromSet = false)
+            it.finalizeAttachmentFetcher(this, needsClose = false)
             // Cleared after notifying the store, so a repeated close, such as from finalize,
             // notifies it once.
             store.clear()

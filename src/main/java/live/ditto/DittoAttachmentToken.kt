@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 import live.ditto.serialization.DittoAttachmentTokenSerializer
 
 @Serializable(with = DittoAttachmentTokenSerializer::class)
-class DittoAttachmentToken private constructor(internal val idBytes: UByteArray, val len: ULong, val metadata: Map<String, String>) {
+class DittoAttachmentToken internal constructor(internal val idBytes: UByteArray, val len: ULong, val metadata: Map<String, String>) {
 
     val id: String
         get() = base64Encode(idBytes)
@@ -16,7 +16,7 @@ class DittoAttachmentToken private constructor(internal val idBytes: UByteArray,
         get() = len.toBigInteger()
 
     companion object {
-        internal fun fromMap(info: Map<String, Any>) : DittoAttachmentToken {
+        internal fun fromMap(info: Map<String, Any?>) : DittoAttachmentToken {
             // Weakly walking and casting the map entries
             val id = (info["id"] as? String) ?: throw DittoError.ValidationError(DittoError.ValidationErrorReason.MissingKey("id"))
             val idBytes = base64Decode(id)

@@ -2,7 +2,7 @@ package live.ditto
 
 import java.io.Closeable
 
-class DittoAuthenticatorObserver(
+internal class DittoAuthenticatorObserver(
     private var manager: DittoObserverManager,
     var callback: (DittoAuthenticationStatus) -> Unit
 ) : Observer, Closeable {

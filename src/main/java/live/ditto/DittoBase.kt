@@ -52,7 +52,7 @@ abstract class DittoBase(
     private var internalPanicHandler: InternalPanicHandler? = null
 
     internal var dittoHandleWrapper: DittoHandleWrapper
-    protected val dittoWrapper: DittoHandleWrapper
+    internal val dittoWrapper: DittoHandleWrapper
         get() = dittoHandleWrapper
     private val status: Status
 
@@ -119,7 +119,7 @@ abstract class DittoBase(
                 TransportConfigMode.PlatformIndependent
             )
             trying.useContents {
-                throwIfError(this.error)
+                this.error.throwIfError()
                 success ?: TODONullptr()
             }
         }

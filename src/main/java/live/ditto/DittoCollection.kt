@@ -110,7 +110,7 @@ class DittoCollection internal constructor(
         // The stream is fully consumed into a file owned here. That lets the file be moved, not
         // copied, into the attachment store.
         val tempFile = createTemporaryFile("ditto_temp_attachment", null)
-        writeConsumingStream(tempFile, inputStream)
+        tempFile.writeConsumingStream(inputStream)
         return newAttachment(getPath(tempFile), AttachmentFileOperation.Move, metadata)
     }
 
@@ -153,7 +153,7 @@ class DittoCollection internal constructor(
         if (value is Map<*, *>) {
             // Keys are checked before the cast because the cast is unchecked. Type erasure means
             // it cannot verify key types at runtime.
-            if (value.validateStringKeyMap()) {
+            if (validateStringKeyMap(value)) {
                 try {
                     @Suppress("UNCHECKED_CAST")
                     val cborData = encodeValueAsCBOR(

@@ -27,8 +27,8 @@ public data class DittoConnection private constructor(
         id,
         peer1,
         peer2,
-        toKeyString(peer1),
-        toKeyString(peer2),
+        peer1.toKeyString(),
+        peer2.toKeyString(),
         connectionType,
         approximateDistanceInMeters
     )
@@ -43,7 +43,7 @@ public data class DittoConnection private constructor(
         peerKeyString2: String,
         connectionType: DittoConnectionType,
         approximateDistanceInMeters: Double?
-    ) : this(id, decodePeerKey(peerKeyString1), decodePeerKey(peerKeyString2), peerKeyString1, peerKeyString2, connectionType, approximateDistanceInMeters)
+    ) : this(id, peerKeyString1.decodePeerKey(), peerKeyString2.decodePeerKey(), peerKeyString1, peerKeyString2, connectionType, approximateDistanceInMeters)
 
     // Equality and hashing use the peer key strings rather than the raw peer arrays.
     override fun equals(other: Any?): Boolean {

@@ -42,8 +42,8 @@ class DittoConnectionRequest(
     }
 
   val peerMetadata: Map<String, Any>
-    @ExperimentalSerializationApi @ExperimentalUnsignedTypes get() {
-      return mapFrom(json = peerMetadataJsonBytes, label = "peer metadata")
+    @OptIn(ExperimentalSerializationApi::class, ExperimentalUnsignedTypes::class) get() {
+      return mapFrom(byteArray = peerMetadataJsonBytes, name = "peer metadata")
     }
 
   /**
@@ -61,8 +61,8 @@ class DittoConnectionRequest(
     }
 
   val identityServiceMetadata: Map<String, Any>
-    @ExperimentalSerializationApi @ExperimentalUnsignedTypes get() {
-      return mapFrom(json = identityServiceMetadataJsonBytes, label =
+    @OptIn(ExperimentalSerializationApi::class, ExperimentalUnsignedTypes::class) get() {
+      return mapFrom(byteArray = identityServiceMetadataJsonBytes, name =
           "identity service metadata")
     }
 

@@ -1,7 +1,6 @@
 package live.ditto
 
 import dittoffi.DittoCrdtType
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import live.ditto.serialization.DittoCounterSerializer
 
@@ -9,12 +8,6 @@ import live.ditto.serialization.DittoCounterSerializer
 open class DittoCounter @Throws(DittoError::class) constructor(
   var value: Double = 0.0
 ) {
-  companion object {
-    fun serializer(): KSerializer<DittoCounter> {
-      return DittoCounterSerializer
-    }
-  }
-
   override fun equals(other: Any?): Boolean {
     if (this === other) {
       return true

@@ -48,7 +48,7 @@ public class DittoDocument internal constructor(
      * - parameter [key]: The key whose value you wish to read
      */
     public fun get(key: String): DittoDocumentPath {
-        val sanitizedKey = DocumentPathSanitizer.sanitizeStringKey(key, useLegacyConversion = true)
-        return DittoDocumentPath(docHandleWrapper, key = sanitizedKey)
+        val sanitizedKey = DocumentPathSanitizer.sanitizeStringKey(key, isInitial = true)
+        return DittoDocumentPath(docHandleWrapper, path = sanitizedKey)
     }
 }

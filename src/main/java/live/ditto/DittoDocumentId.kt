@@ -33,7 +33,7 @@ public data class DittoDocumentId internal constructor(internal val idBytes: Byt
     public val value: Any?
         get() {
             if (!_valueInitialized) {
-                _value = idBytes.decodeValueFromCBOR(serializer = AnySerializer)
+                _value = decodeValueFromCBOR(idBytes, deserializer = AnySerializer)
                 _valueInitialized = true
             }
             return _value
@@ -41,10 +41,10 @@ public data class DittoDocumentId internal constructor(internal val idBytes: Byt
 
     public constructor(value: Any) : this(idBytes = validatedCBORByteArrayForValue(value))
 
-    public operator fun get(key: String): DittoDocumentIdPath =
+    internal operator fun get(key: String): DittoDocumentIdPath =
         DittoDocumentIdPath(this@DittoDocumentId.value, DocumentPathComponent.StringComponent(key))
 
-    public operator fun get(index: Int): DittoDocumentIdPath =
+    internal operator fun get(index: Int): DittoDocumentIdPath =
         DittoDocumentIdPath(this@DittoDocumentId.value, DocumentPathComponent.IntComponent(index))
 
     public fun toDebugString(): String = "DittoDocumentId($this)"

@@ -13,10 +13,10 @@ import live.ditto.serialization.encodeValueAsCBOR
 /**
  * Converts the value to [ByteArray] in the Canonical CBOR format for [DittoDocumentID].
  */
-internal fun validatedCBORByteArrayForValue(value: Any?): ByteArray {
+internal fun validatedCBORByteArrayForValue(value: Any): ByteArray {
     // The value is encoded first so that these exact bytes can be returned when the core gives
     // back no canonical form.
-    val cborBytesArray = value.encodeValueAsCBOR(AnySerializer)
+    val cborBytesArray = encodeValueAsCBOR(value, AnySerializer)
     memScoped {
         // The handle lives in the memScoped arena, so its bytes must be copied out with readBytes
         // before the block ends.

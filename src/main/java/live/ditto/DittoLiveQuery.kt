@@ -18,7 +18,7 @@ class DittoLiveQuery internal constructor(
     availability: LiveQueryAvailability,
     subscription: DittoSubscription?,
     dittoHandleWrapper: DittoHandleWrapper,
-    lqHandler: (List<DittoDocument>, DittoLiveQueryEvent, () -> Unit) -> Unit
+    lqHandler: (List<DittoDocument>, DittoLiveQueryEvent, (() -> Unit)?) -> Unit
 ) : Closeable {
     private val internalLiveQuery = InternalLiveQuery(
         query = query,

@@ -180,7 +180,7 @@ object DittoLogger {
         val successfullySetLogFile = ditto_logger_set_log_file(logFile)
         // Only -1 signals failure; the reason is then read with ditto_error_message.
         if (successfullySetLogFile == (-1).toByte()) {
-            throw IOException("Failed to set the logfile to `${logFile}`: " + ditto_error_message())
+            throw IOException("Failed to set the logfile to `${logFile}`: " + ditto_error_message()?.toKString())
         }
     }
 

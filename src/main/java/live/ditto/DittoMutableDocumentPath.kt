@@ -26,7 +26,7 @@ class DittoMutableDocumentPath private constructor(
      * Sanitizes the top-level key as an initial path. Nested keys are sanitized in get, and the
      * other constructor appends them as given.
      */
-    constructor(
+    internal constructor(
         docId: DittoDocumentId,
         initialPath: String,
         docPtr: CPointer<CDocument>,
@@ -35,7 +35,7 @@ class DittoMutableDocumentPath private constructor(
         docPtr = docPtr,
         resultsWrapper = resultsWrapper,
         docId = docId,
-        path = DocumentPathSanitizer.sanitizeStringKey(key = initialPath, isInitialPath = true)
+        path = DocumentPathSanitizer.sanitizeStringKey(key = initialPath, isInitial = true)
     )
     /**
      * Concatenates without a separator, so the component must already be formatted. For example,
@@ -72,7 +72,7 @@ class DittoMutableDocumentPath private constructor(
         memScoped {
             val dda = toUnsignedDynamicArrayAllocCValue(
                 encodeValueAsCBOR(
-                    data = value,
+                    value = value,
                     serializer = NullableAnySerializer
                 )
             )
@@ -100,7 +100,7 @@ class DittoMutableDocumentPath private constructor(
             DittoUpdateResult.Set(
                 docId = docId,
                 path = this@DittoMutableDocumentPath.path,
-                inserted = value
+                value = value
             )
         )
     }
@@ -185,7 +185,7 @@ class DittoMutableDocumentPath private constructor(
     fun getCounter(): DittoMutableCounter? =
         valueAtPathInDocumentWithType(path, docPtr, PathAccessorType.Counter)?.let { value ->
             doubleFromValue(value)?.let { counterValue ->
-                DittoMutableCounter(documentPath = this, value = counterValue)
+                DittoMutableCounter(mutableDocumentPath = this, value = counterValue)
             }
         }
     /**

@@ -6,7 +6,7 @@ import live.ditto.internal.MutexLock
  * Manages observers and notifies them of authentication status changes.
  */
 
-class DittoObserverManager {
+internal class DittoObserverManager {
     private val syncLock = MutexLock()
     private val observers = mutableListOf<Observer>()
 

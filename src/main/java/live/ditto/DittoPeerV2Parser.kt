@@ -11,7 +11,7 @@ class DittoPeerV2Parser {
     companion object {
         fun parseJSON(json: String): List<DittoRemotePeerV2> {
             val peers = decodeValueFromJSON(
-                data = json,
+                json = json,
                 deserializer = DittoRemotePeerV2JsonDTO.serializer()
             )
 
@@ -25,10 +25,10 @@ class DittoPeerV2Parser {
                     // A missing public key becomes an empty array rather than null.
                     DittoRemotePeerV2(
                         address = DittoAddress(
-                            siteID = peerDTO.siteId.toBigInteger(),
-                            pubKey = peerDTO.pubkey ?: ubyteArrayOf()
+                            siteId = peerDTO.siteId.toBigInteger(),
+                            pubkey = peerDTO.pubkey ?: ubyteArrayOf()
                         ),
-                        peerKey = peerDTO.networkId,
+                        networkId = peerDTO.networkId,
                         deviceName = peerDTO.deviceName,
                         os = peerDTO.os
                     )

@@ -8,7 +8,7 @@ class DittoPendingCollectionsOperation
     // of them. limit, sort and offset only configure this cursor.
     private val pendingCursorOperation =
         DittoPendingCursorOperation(
-            collName = "__collections",
+            collectionName = "__collections",
             query = "true",
             queryArgs = null,
             dittoHandleWrapper = dittoHandleWrapper,

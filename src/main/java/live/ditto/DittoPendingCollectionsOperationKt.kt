@@ -32,8 +32,8 @@ internal fun collectionsEventFromDocsAndEvent(
     is DittoLiveQueryEvent.Initial ->
         DittoCollectionsEvent(
             isInitial = true,
-            items = collectionsFromDocs(docs, dittoHandleWrapper),
-            oldItems = listOf(),
+            collections = collectionsFromDocs(docs, dittoHandleWrapper),
+            oldCollections = listOf(),
             insertions = listOf(),
             deletions = listOf(),
             updates = listOf(),
@@ -43,8 +43,8 @@ internal fun collectionsEventFromDocsAndEvent(
     is DittoLiveQueryEvent.Update ->
         DittoCollectionsEvent(
             isInitial = false,
-            items = collectionsFromDocs(docs, dittoHandleWrapper),
-            oldItems = collectionsFromDocs(event.oldDocuments, dittoHandleWrapper),
+            collections = collectionsFromDocs(docs, dittoHandleWrapper),
+            oldCollections = collectionsFromDocs(event.oldDocuments, dittoHandleWrapper),
             insertions = event.insertions,
             deletions = event.deletions,
             updates = event.updates,

@@ -78,10 +78,10 @@ public class DittoPendingCursorOperation {
         DittoSubscription(
             dittoHandleWrapper,
             buildQuery(),
-            args = queryArgs,
+            queryArgs = queryArgs,
             limit = limit,
             offset = offset,
-            orderBy = orderByDefinitions,
+            orderByDefinitions = orderByDefinitions,
             collectionName = collectionName,
         )
 
@@ -91,13 +91,13 @@ public class DittoPendingCursorOperation {
     public fun exec(): List<DittoDocument> =
         QueryOperator.exec(
             buildQuery(),
-            args = queryArgs,
+            queryArgs = queryArgs,
             collectionName = collectionName,
-            orderBy = orderByDefinitions,
+            orderByDefinitions = orderByDefinitions,
             limit = limit,
             offset = offset,
             dittoHandleWrapper = dittoHandleWrapper,
-            writeTxnWrapper = null,
+            writeTxn = null,
         )
 
     /**
@@ -168,14 +168,14 @@ public class DittoPendingCursorOperation {
             commit({ writeTxn ->
                 results = QueryOperator.update(
                     query,
-                    args = queryArgs,
+                    queryArgs = queryArgs,
                     collectionName = collectionName,
-                    orderBy = orderByDefinitions,
+                    orderByDefinitions = orderByDefinitions,
                     limit = limit,
                     offset = offset,
                     dittoHandle = dittoHandle,
                     writeTxn = writeTxn,
-                    invoke = closure
+                    closure = closure
                 )
             }, dittoHandle)
         }
@@ -199,9 +199,9 @@ public class DittoPendingCursorOperation {
             commit({ writeTxn ->
                 removedIds = QueryOperator.remove(
                     query,
-                    args = queryArgs,
+                    queryArgs = queryArgs,
                     collectionName = collectionName,
-                    orderBy = orderByDefinitions,
+                    orderByDefinitions = orderByDefinitions,
                     limit = limit,
                     offset = offset,
                     dittoHandle = dittoHandle,
@@ -223,9 +223,9 @@ public class DittoPendingCursorOperation {
             commit({ writeTxn ->
                 evictedIds = QueryOperator.evict(
                     query,
-                    args = queryArgs,
+                    queryArgs = queryArgs,
                     collectionName = collectionName,
-                    orderBy = orderByDefinitions,
+                    orderByDefinitions = orderByDefinitions,
                     limit = limit,
                     offset = offset,
                     dittoHandle = dittoHandle,

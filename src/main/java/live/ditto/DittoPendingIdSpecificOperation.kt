@@ -6,7 +6,7 @@ import dittoffi.ditto_write_transaction_rollback
 import live.ditto.internal.assert
 import live.ditto.internal.ffi.DittoHandleWrapper
 
-class DittoPendingIdSpecificOperation(
+class DittoPendingIdSpecificOperation internal constructor(
     val collectionName: String,
     val docId: DittoDocumentId,
     private val dittoHandleWrapper: DittoHandleWrapper,
@@ -70,11 +70,11 @@ class DittoPendingIdSpecificOperation(
         var updateResults: List<DittoUpdateResult> = listOf()
 
         dittoHandleWrapper.withUnwrapped { dittoHandle ->
-            val writeTxn = dittoHandle.writeTransaction()
+            val writeTxn = writeTransaction(dittoHandle)
             try {
-                updateResults = DocumentOperator.update(docId, collectionName, dittoHandleWrapper, writeTxn, closure)
+                updateResults = DocumentOperator.update(docId, collectionName, dittoHandleWrapper, writeTxn) { it?.let(closure) }
                 // The commit is reached only if the closure and update finished without throwing.
-                dittoHandle.commit(writeTxn)
+                commit(dittoHandle, writeTxn)
             } catch (e: DittoError.StoreError) {
                 // A missing document rolls back the transaction and is logged; other store errors propagate.
                 if (e.reason == DittoError.StoreErrorReason.DocumentNotFound) {
@@ -98,19 +98,19 @@ class DittoPendingIdSpecificOperation(
         availability: LiveQueryAvailability,
         eventHandler: (DittoDocument?, DittoSingleDocumentLiveQueryEvent, (() -> Unit)?) -> Unit,
     ): DittoLiveQuery {
-        // Uses no arguments and no parent subscriptions. The local observers pass a null
+        // Uses no arguments, sort keys, limit or offset. The local observers pass a null
         // subscription, so only the local store is watched.
         return DittoLiveQuery(
             query = query,
-            arguments = null,
+            queryArgs = null,
             collectionName = collectionName,
-            derivedFromSubscriptions = listOf(),
-            pendingSuspensionToken = -1,
-            nextOperationId = 0u,
-            signalNextBehavior = availability,
+            orderByDefinitions = listOf(),
+            limit = -1,
+            offset = 0,
+            availability = availability,
             subscription = subscription,
             dittoHandleWrapper = dittoHandleWrapper,
-            callback = { docs, liveQueryEvent, liveQuerySignalNext ->
+            lqHandler = { docs, liveQueryEvent, liveQuerySignalNext ->
                 when(liveQueryEvent) {
                     is DittoLiveQueryEvent.Initial -> {
                         // An initial result with more than one document is dropped with only a

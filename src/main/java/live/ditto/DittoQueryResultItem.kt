@@ -64,7 +64,7 @@ class DittoQueryResultItem(val ffiDqlResult: CPointer<dittoffi_query_result_item
                 // A CBOR payload that decodes to null counts as an error and ends in the catch
                 // below.
                 val materializedValue =
-                        this.cborData().decodeValueFromCBOR(NullableValueMapSerializer)
+                        decodeValueFromCBOR(this.cborData(), NullableValueMapSerializer)
                                 ?: throw DittoError.StoreError(
                                         DittoError.StoreErrorReason.FailedToDecodeValue(
                                                 Exception("Error decoding query result item data from CBOR")

@@ -1,7 +1,6 @@
 package live.ditto
 
 import dittoffi.DittoCrdtType
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import live.ditto.serialization.DittoRegisterSerializer
 
@@ -13,8 +12,8 @@ import live.ditto.serialization.DittoRegisterSerializer
  * which updates whenever we decide we want to update it.
  */
 @Serializable(with = DittoRegisterSerializer::class)
-public class DittoRegister
-public constructor(public var value: Any?) {
+public open class DittoRegister
+public constructor(public open var value: Any?) {
 
     public val string: String?
         get() = value as? String
@@ -71,13 +70,7 @@ public constructor(public var value: Any?) {
     // a hash set element or map key loses it there.
     override fun hashCode(): Int = value?.hashCode() ?: 0
 
-    public companion object {
-        public fun serializer(): KSerializer<DittoRegister> {
-            return DittoRegisterSerializer
-        }
-    }
-
     public fun cbor(): Map<String, Any?> {
-        return mapOf("_ditto_internal_type_jkb12973t4b" to DittoCrdtType.Register.value, "_value" to value)
+        return mapOf("_ditto_internal_type_jkb12973t4b" to DittoCrdtType.Register.value.toInt(), "_value" to value)
     }
 }

@@ -104,7 +104,7 @@ class DittoStore(ditto: Ditto) {
                         dittoHandle,
                         query,
                         toUnsignedDynamicArrayAllocCValue(
-                            arguments.encodeValueAsCBOR(NullableValueMapSerializer),
+                            encodeValueAsCBOR(arguments, NullableValueMapSerializer),
                         ),
                     )
                 }
@@ -287,8 +287,8 @@ class DittoStore(ditto: Ditto) {
             wrapLMDBResult {
                 ditto.dittoHandleWrapper
                     .withUnwrapped { dittoHandle ->
-                        val collectionNames = liveQueries.map { it.collectionName }
-                        val queryStatements = liveQueries.map { it.query }
+                        val collectionNames = liveQueries.map { it.getCollectionName() }
+                        val queryStatements = liveQueries.map { it.getQuery() }
 
                         ditto_queries_hash(
                             dittoHandle,
@@ -312,8 +312,8 @@ class DittoStore(ditto: Ditto) {
             wrapLMDBResult {
                 ditto.dittoHandleWrapper
                     .withUnwrapped { dittoHandle ->
-                        val collectionNames = liveQueries.map { it.collectionName }
-                        val queryStatements = liveQueries.map { it.query }
+                        val collectionNames = liveQueries.map { it.getCollectionName() }
+                        val queryStatements = liveQueries.map { it.getQuery() }
 
                         ditto_queries_hash_mnemonic(
                             dittoHandle,
@@ -588,10 +588,10 @@ class DittoStore(ditto: Ditto) {
                     // takes its text from ditto_error_message.
                     0U -> {
                         DittoAttachment(
-                            id = att.id.toUByteArray(),
+                            idBytes = att.id.toUByteArray(),
                             len = att.len,
                             metadata = metadata,
-                            handle = att.handle,
+                            attachmentHandle = att.handle,
                             dittoHandleWrapper = ditto.dittoHandleWrapper,
                         )
                     }

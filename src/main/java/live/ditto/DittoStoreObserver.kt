@@ -32,7 +32,7 @@ public class DittoStoreObserver internal constructor(
         get() {
             // Counts as closed when Ditto is gone or the store no longer lists this observer; any
             // null in the chain gives true.
-            return weakDitto.get()?.store?.observers?.contains(this)?.not() != false
+            return weakDitto.get()?.store?.getObservers()?.contains(this)?.not() != false
         }
 
     /**
@@ -63,11 +63,11 @@ public class DittoStoreObserver internal constructor(
         // Uses WhenSignalled availability, paired with the handler's signalNext callback.
         this.internalStoreObserver =
             InternalStoreObserver(
-                queryString = this.queryString,
-                queryArguments = arguments,
+                query = this.queryString,
+                queryArgs = arguments,
                 availability = LiveQueryAvailability.WhenSignalled,
-                dittoHandle = ditto.dittoHandleWrapper,
-                onChange = eventHandlerWithNextSignal,
+                dittoHandleWrapper = ditto.dittoHandleWrapper,
+                storeObserverHandler = eventHandlerWithNextSignal,
             )
     }
 

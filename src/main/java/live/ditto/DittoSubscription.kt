@@ -30,10 +30,10 @@ import kotlinx.cinterop.useContents
 public class DittoSubscription internal constructor (
     private val dittoHandleWrapper: DittoHandleWrapper,
     val query: String,
-    val queryArgs: Map<String, Any?>?,
-    val limit: Int,
-    val offset: Int,
-    val orderByDefinitions: List<OrderByParam>,
+    val queryArgs: Map<String, Any?>? = null,
+    val limit: Int = -1,
+    val offset: Int = 0,
+    val orderByDefinitions: List<OrderByParam> = emptyList(),
     val collectionName: String,
 ): Closeable {
 

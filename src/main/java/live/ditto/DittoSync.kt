@@ -71,7 +71,7 @@ class DittoSync internal constructor(
         val subscription = DittoSyncSubscription(
             ditto = ditto,
             queryString = query,
-            queryArgumentsMap = arguments,
+            queryArguments = arguments,
             queryArgumentsCbor = argumentsCbor
         )
         synchronized(subscriptionsLock) {
@@ -89,7 +89,7 @@ class DittoSync internal constructor(
     @Throws(DittoError::class)
     internal fun unregisterSubscription(syncSubscription: DittoSyncSubscription): Boolean {
         // Only subscriptions created by this same Ditto instance may be removed.
-        if (syncSubscription.ditto != getDitto()) {
+        if (syncSubscription.getDitto() != getDitto()) {
             throw DittoError.FatalError("Can't unregister sync subscription that does not belong to this `Ditto` instance: $syncSubscription")
         }
 

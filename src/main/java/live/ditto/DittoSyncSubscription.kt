@@ -12,7 +12,7 @@ import live.ditto.internal.getMethodName
 class DittoSyncSubscription(
     ditto: Ditto,
     @JvmField val queryString: String,
-    @JvmField val queryArguments: Map<String, Any>? = null,
+    @JvmField val queryArguments: Map<String, Any?>? = null,
     internal val queryArgumentsCbor: ByteArray? = null
 ) : Closeable {
     /**

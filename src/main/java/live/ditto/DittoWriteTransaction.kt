@@ -4,7 +4,7 @@ import dittoffi.jvm.CWriteTransaction
 import kotlinx.cinterop.CPointer
 import live.ditto.internal.ffi.DittoHandleWrapper
 
-public class DittoWriteTransaction(
+public class DittoWriteTransaction internal constructor(
     internal val writeTxn: CPointer<CWriteTransaction>,
     internal val dittoHandleWrapper: DittoHandleWrapper,
 ) {

@@ -20,18 +20,18 @@ class DittoWriteTransactionPendingIdSpecificOperation internal constructor(
      */
     fun exec(): DittoDocument? =
         DocumentOperator.exec(
-            docId = docId,
-            collection = collectionName,
-            ditto = baseTransaction.getDittoHandleWrapper(),
+            docID = docId,
+            collectionName = collectionName,
+            dittoHandleWrapper = baseTransaction.dittoHandleWrapper,
             writeTxn = writeTxn,
         )
 
     fun remove(): Boolean {
         val wasRemoved =
             DocumentOperator.remove(
-                docId = docId,
-                collection = collectionName,
-                ditto = baseTransaction.getDittoHandleWrapper(),
+                docID = docId,
+                collectionName = collectionName,
+                dittoHandleWrapper = baseTransaction.dittoHandleWrapper,
                 writeTxn = writeTxn,
             )
         // Only a removal that took effect is recorded; a false return leaves the transaction's
@@ -43,9 +43,9 @@ class DittoWriteTransactionPendingIdSpecificOperation internal constructor(
     fun evict(): Boolean {
         val wasEvicted =
             DocumentOperator.evict(
-                docId = docId,
-                collection = collectionName,
-                ditto = baseTransaction.getDittoHandleWrapper(),
+                docID = docId,
+                collectionName = collectionName,
+                dittoHandleWrapper = baseTransaction.dittoHandleWrapper,
                 writeTxn = writeTxn,
             )
         if (wasEvicted) baseTransaction.results.add(DittoWriteTransactionResult.Evicted(docId, collectionName))
@@ -55,11 +55,11 @@ class DittoWriteTransactionPendingIdSpecificOperation internal constructor(
     fun update(closure: (DittoMutableDocument) -> Unit): List<DittoUpdateResult> {
         val results =
             DocumentOperator.update(
-                docId = docId,
-                collection = collectionName,
-                ditto = baseTransaction.getDittoHandleWrapper(),
+                docID = docId,
+                collectionName = collectionName,
+                dittoHandleWrapper = baseTransaction.dittoHandleWrapper,
                 writeTxn = writeTxn,
-                updateClosure = closure,
+                closure = { it?.let(closure) },
             )
         // Unlike remove and evict, an Updated entry is recorded on every call, even when the
         // returned list is empty.

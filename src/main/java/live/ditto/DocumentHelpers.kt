@@ -22,7 +22,7 @@ import kotlinx.serialization.DeserializationStrategy
 import live.ditto.serialization.decodeValueFromCBOR
 
 @OptIn(ExperimentalForeignApi::class)
-public inline fun <T> decodeEntireDocument(
+internal inline fun <T> decodeEntireDocument(
     docPtr: CPointer<CDocument>,
     deserializer: DeserializationStrategy<T>
 ): T {

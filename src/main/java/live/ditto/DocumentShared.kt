@@ -26,7 +26,7 @@ internal fun getDocumentPtr(
             wrapLMDB {
                 memScoped {
                     getCollection().useContents {
-                        if (status_code == 0u) {
+                        if (status_code == 0) {
                             docPtr = document
                         }
                         // The status code is returned so wrapLMDB can check it.

@@ -30,7 +30,7 @@ internal class DqlResponseResult {
                 )
             }
 
-            val pqlQueryResult = DittoQueryResult(resultHandle = success)
+            val pqlQueryResult = DittoQueryResult(ffiDqlResponse = success)
             return Result.success(pqlQueryResult)
 
         }

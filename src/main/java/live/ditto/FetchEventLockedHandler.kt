@@ -31,7 +31,7 @@ private class FetchEventLockedHandler(
                 else -> {
                     // The fetcher is finalized after the user callback, and only while the store
                     // still tracks it.
-                    if (store.attachmentFetchers.contains(fetcher)) {
+                    if (store.getAttachmentFetchers().contains(fetcher)) {
                         store.finalizeAttachmentFetcher(fetcher)
                     }
                 }

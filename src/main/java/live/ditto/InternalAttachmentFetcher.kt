@@ -30,7 +30,7 @@ import live.ditto.internal.ffi.arcStableReferenceOwnerRetain_cptr
  * Additionally, provide a _best attempt_ to cancel the created fetcher when it is closed.
  */
 @OptIn(ExperimentalForeignApi::class)
-class InternalAttachmentFetcher(
+internal class InternalAttachmentFetcher(
     private val dittoHandleWrapper: DittoHandleWrapper,
     private val token: DittoAttachmentToken,
     private val fetcher: WeakReference<DittoAttachmentFetcher>,

@@ -114,7 +114,7 @@ internal class InternalLiveQuery(
     private fun eventHandler(p: c_cb_params) {
         // Current documents are read for every event; old documents and index lists only for
         // updates.
-        val docs = documentsFromConsumingThisVecCDocs(p.documents)
+        val docs = p.documents.documentsFromConsumingThisVecCDocs()
         if (p.is_initial()) {
             val event = DittoLiveQueryEvent.Initial
             try {
@@ -127,7 +127,7 @@ internal class InternalLiveQuery(
             }
 
         } else {
-            val oldDocs = documentsFromConsumingThisVecCDocs(p.old_documents)
+            val oldDocs = p.old_documents.documentsFromConsumingThisVecCDocs()
             val insertionIndexes = indexesFrom(p.insertions)
             val deletionIndexes = indexesFrom(p.deletions)
             val updateIndexes = indexesFrom(p.updates)

@@ -61,7 +61,7 @@ internal class InternalStoreObserver(
                 }
             }
         }.useContents {
-            throwIfError(error)
+            error.throwIfError()
             success
         }
 

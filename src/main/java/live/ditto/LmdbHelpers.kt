@@ -4,7 +4,9 @@ package live.ditto
  * Runs a block returning an LMDB return code and throws a store error if it is non-zero,
  * invoking [elseFn] first if given.
  */
-internal fun wrapLMDB(fn: () -> Int, elseFn: (() -> Unit)? = null) {
+internal fun wrapLMDB(fn: () -> Int) = wrapLMDB(fn, null)
+
+internal fun wrapLMDB(fn: () -> Int, elseFn: (() -> Unit)?) {
     // Zero means success. Any other code is logged and thrown as a StoreError. NotFound is logged
     // only at debug level, and every other code at error level.
     return fn().let {
@@ -36,7 +38,9 @@ internal fun wrapLMDB(fn: () -> Int, elseFn: (() -> Unit)? = null) {
  * @return the result of the action
  * @throws DittoError.StoreError if there is an lmdb error
  */
-internal fun <T> wrapLMDBResult(fn: () -> Pair<Int, T>, elseFn: (() -> Unit)? = null): T {
+internal fun <T> wrapLMDBResult(fn: () -> Pair<Int, T>): T = wrapLMDBResult(fn, null)
+
+internal fun <T> wrapLMDBResult(fn: () -> Pair<Int, T>, elseFn: (() -> Unit)?): T {
     // ret is assigned only on a zero code. Any other code throws inside wrapLMDB before the final
     // line is reached.
     var ret: T? = null

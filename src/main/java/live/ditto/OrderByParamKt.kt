@@ -17,7 +17,7 @@ internal fun List<OrderByParam>.toDynamicArray(memScope: MemScope): DynamicArray
         DynamicArray.alloc<COrderByParam>(elementsCount) {
             element.query_c_str = this@toDynamicArray[index].query.cstr.ptr
             // The native struct needs its own direction type.
-            element.direction = this@toDynamicArray[index].direction.querySortDirectionFromSortDirection()
+            element.direction = querySortDirectionFromSortDirection(this@toDynamicArray[index].direction)
         }
     }
 }

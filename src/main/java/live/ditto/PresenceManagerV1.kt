@@ -17,7 +17,7 @@ import java.io.Closeable
 import java.lang.ref.WeakReference
 
 @Deprecated(message = "Use Presence instead.", ReplaceWith("Presence"))
-class PresenceManagerV1(private val dittoHandleWrapper: DittoHandleWrapper) : Closeable {
+class PresenceManagerV1 internal constructor(private val dittoHandleWrapper: DittoHandleWrapper) : Closeable {
 
     /**
      * Observers are held weakly, so one the caller drops stops getting updates once collected.
@@ -135,7 +135,7 @@ class PresenceManagerV1(private val dittoHandleWrapper: DittoHandleWrapper) : Cl
     private fun parseJson(jsonString: String): List<DittoRemotePeer>? {
         try {
             val jsonPeers: List<DittoRemotePeer> =
-                jsonString.decodeValueFromJSON(ListSerializer(DittoRemotePeer.serializer()))
+                decodeValueFromJSON(jsonString, ListSerializer(DittoRemotePeer.serializer()))
             return jsonPeers
         } catch (e: Exception) {
             DittoLog.e(TAG, "Unable to parse presence data: $e")

@@ -15,7 +15,7 @@ import java.io.Closeable
 import java.lang.ref.WeakReference
 
 @Deprecated(message = "Use Presence instead.", ReplaceWith("Presence"))
-class PresenceManagerV2(
+class PresenceManagerV2 internal constructor(
     private val dittoHandleWrapper: DittoHandleWrapper,
 ) : Closeable {
 

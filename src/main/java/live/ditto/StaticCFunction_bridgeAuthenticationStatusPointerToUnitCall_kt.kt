@@ -36,5 +36,5 @@ public fun getBridgeAuthenticationStatusPointerToUnitCall_cptr():
 internal fun native_bridgeAuthenticationStatusPointerToUnitCall(
     return_value_p: CPointer<out CPointed>, p1: CPointer<dittoffi_authentication_status>
 ) {
-    bridgeAuthenticationStatusPointerToUnitCall(return_value_p, p1)
+    return_value_p.bridgeAuthenticationStatusPointerToUnitCall(p1)
 }

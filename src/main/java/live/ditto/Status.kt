@@ -65,7 +65,7 @@ class Status internal constructor(val ditto: WeakReference<DittoBase>) {
       val safeConditionSource = DittoConditionSource.fromConditionSource(source) ?: return
       safeCallback.transportConditionDidChange(
               condition = DittoTransportCondition.fromTransportCondition(condition),
-              source = safeConditionSource,
+              subsystem = safeConditionSource,
       )
   }
 }

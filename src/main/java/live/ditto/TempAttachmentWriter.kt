@@ -18,9 +18,6 @@ private class TempAttachmentWriter(
         // Create a temporary file
         tempFile.element = createTemporaryFile("ditto_temp_attachment", null)
 
-        writeConsumingStream(
-            destination = tempFile.element as File,
-            inputStream = inputStream,
-        )
+        (tempFile.element as File).writeConsumingStream(inputStream)
     }
 }

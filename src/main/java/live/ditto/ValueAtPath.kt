@@ -15,7 +15,7 @@ import live.ditto.serialization.decodeValueFromCBOR
 /**
  * Gets the value at a sequence of [DocumentPathComponent] in the given value
  */
-fun valueAtPath(initialValue: Any?, pathComponents: List<DocumentPathComponent>): Any? {
+internal fun valueAtPath(initialValue: Any?, pathComponents: List<DocumentPathComponent>): Any? {
     // Steps apply left to right, and a null result stays null to the end because null is neither a
     // Map nor a List. Example: path ["a", 1] on {"a": [4, 7]} gives 7.
     return pathComponents.fold(initialValue) { acc, pathComponent ->

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference
  *
  * @param manager the [DittoObserverManager]
  */
-class WeakObserver(observer: Observer, private val manager: DittoObserverManager)
+internal class WeakObserver(observer: Observer, private val manager: DittoObserverManager)
     : Observer {
 
     /**

@@ -1,7 +1,5 @@
 package live.ditto.internal
 
-internal expect fun isDebugBuild(): Boolean
-
 /**
  * condition is evaluated even when assertions are off; only the throw is skipped.
  */

@@ -6,7 +6,7 @@ package live.ditto.internal
 private var isDebugBuild = false
 
 @PublishedApi
-internal actual fun isDebugBuild(): Boolean = isDebugBuild
+internal fun isDebugBuild(): Boolean = isDebugBuild
 
 /**
  * Reads the status for the marker class, so -ea must cover live.ditto.internal for assert to check

@@ -4,5 +4,5 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
 // JVM actual: resolves to the member Dispatchers.IO
-internal actual val Dispatchers.IO: CoroutineDispatcher
+internal val Dispatchers.IO: CoroutineDispatcher
     get() = IO

@@ -10,7 +10,7 @@ import live.ditto.DittoDependencies
 /**
  * JVM or Android target specific implementation of methods in [Ditto]
  */
-actual class PlatformDependentDittoImplementation actual constructor(
+class PlatformDependentDittoImplementation constructor(
     private val ditto: Ditto,
     private val dependencies: DittoDependencies
 ) : Closeable {
@@ -18,15 +18,15 @@ actual class PlatformDependentDittoImplementation actual constructor(
     /**
      * Nothing to set up or release on this target.
      */
-    actual fun init() {}
+    fun init() {}
 
-    actual override fun close() {
+    override fun close() {
     }
 
     /**
      * Falls back to "n/a" only when the local host cannot be resolved. Other exceptions propagate.
      */
-    actual fun getDeviceName(): String {
+    fun getDeviceName(): String {
         return try {
             val localHost = InetAddress.getLocalHost()
             localHost.hostName

@@ -1,4 +1,9 @@
 package live.ditto.internal
 
 // the JVM main thread has id 1
-internal actual fun isMainThread(): Boolean = Thread.currentThread().id == 1L
+internal fun isMainThread(): Boolean = Thread.currentThread().id == 1L
+
+/**
+ * Starts a new thread that runs [block].
+ */
+internal fun thread(block: () -> Unit) = Thread(block).start()

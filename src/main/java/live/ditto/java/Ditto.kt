@@ -53,7 +53,7 @@ constructor(
                     )
             }
         // The device name is the host name reported by HostSystem.
-        deviceName = system.hostName
+        deviceName = system.getHostName()
         ditto_init_sdk_version(platform, Language.Unknown, "TODO")
     }
 
@@ -69,7 +69,7 @@ constructor(
                 // get unparsed config data
                 val transportConfigCBOR = dittoffi_ditto_transport_config(dittoHandle).toByteArray()
                 // decode value
-                transportConfigCBOR.decodeValueFromCBOR(DittoTransportConfig.serializer())
+                decodeValueFromCBOR(transportConfigCBOR, DittoTransportConfig.serializer())
             }
         set(transportConfig) {
             // The config is sent as CBOR, the same encoding the getter decodes.
@@ -77,7 +77,7 @@ constructor(
                 memScoped {
                     dittoffi_ditto_try_set_transport_config(
                         dittoHandle,
-                        transportConfig.encodeValueAsCBOR(DittoTransportConfig.serializer()).toUnsignedDynamicArrayAllocCValue(),
+                        encodeValueAsCBOR(transportConfig, DittoTransportConfig.serializer()).toUnsignedDynamicArrayAllocCValue(),
                         false,
                     ).useContents {
                         assert(error == null)

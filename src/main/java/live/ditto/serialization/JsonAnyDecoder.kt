@@ -1,6 +1,7 @@
 package live.ditto.serialization
 
 import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.SealedSerializationApi
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.AbstractDecoder
 import kotlinx.serialization.encoding.CompositeDecoder
@@ -17,12 +18,15 @@ import kotlinx.serialization.modules.SerializersModule
  * Decoder that reads JSON through the delegate and hands out element indices in sequence instead
  * of reading keys from the input.
  */
+@OptIn(SealedSerializationApi::class)
 class JsonAnyDecoder(
     override val serializersModule: SerializersModule,
     override val json: Json,
     private val delegate: JsonDecoder,
     private var elementIndex: Int = 0,
-) : AbstractDecoder(), JsonDecoder by delegate {
+) : AbstractDecoder(), JsonDecoder {
+    override fun decodeJsonElement(): JsonElement = delegate.decodeJsonElement()
+
     /**
      * Yields 0 up to elementsCount - 1 in order, then DECODE_DONE; for example, two elements give
      * 0, 1, DECODE_DONE.

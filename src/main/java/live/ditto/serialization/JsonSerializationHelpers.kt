@@ -14,7 +14,7 @@ internal fun mapFrom(
     name: String,
 ): Map<String, Any> =
     try {
-        byteArray.decodeToString().decodeValueFromJSON(MapSerializer)
+        decodeValueFromJSON(byteArray.decodeToString(), MapSerializer)
     } catch (error: Throwable) {
         throw DittoError.FatalError(
             "Internal inconsistency, Rust Core returned $name JSON that couldn't be decoded: $byteArray",
@@ -28,7 +28,7 @@ internal fun arrayFrom(
     try {
         byteArray.decodeToString().run {
             // The cast only narrows the generic element type; values inside each map may be null.
-            decodeValueFromJSON(ArraySerializer(Map::class, NullableValueMapSerializer) as DeserializationStrategy<Array<Map<String, Any?>>>)
+            decodeValueFromJSON(this, ArraySerializer(Map::class, NullableValueMapSerializer) as DeserializationStrategy<Array<Map<String, Any?>>>)
         }
     } catch (error: Throwable) {
         throw DittoError.FatalError(
@@ -46,7 +46,7 @@ internal fun byteArrayFrom(
 ): ByteArray =
     try {
         @Suppress("UNCHECKED_CAST") // Map<String, Any?> is a superset of Map<String, Any>
-        (map as Map<String, Any?>).encodeValueToJSON(NullableValueMapSerializer).encodeToByteArray()
+        encodeValueToJSON(map as Map<String, Any?>, NullableValueMapSerializer).encodeToByteArray()
     } catch (error: Throwable) {
         throw DittoError.ValidationError(
             DittoError.ValidationErrorReason.NotJsonCompatible("The given Map contains values that are not JSON-compatible."),
@@ -62,7 +62,7 @@ internal fun byteArrayFrom(
     name: String,
 ): ByteArray =
     try {
-        (array as Array<Map<String, Any?>>).encodeValueToJSON(ArraySerializer(Map::class, NullableValueMapSerializer) as SerializationStrategy<Array<Map<String, Any?>>>).encodeToByteArray()
+        encodeValueToJSON(array as Array<Map<String, Any?>>, ArraySerializer(Map::class, NullableValueMapSerializer) as SerializationStrategy<Array<Map<String, Any?>>>).encodeToByteArray()
     } catch (error: Throwable) {
         throw DittoError.ValidationError(
             DittoError.ValidationErrorReason.NotJsonCompatible("The given Map contains values that are not JSON-compatible."),

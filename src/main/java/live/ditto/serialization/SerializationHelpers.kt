@@ -39,6 +39,10 @@ internal val jsonConfig =
         }
     }
 
+/** The shared [Json] configuration, for callers that need it as a function. */
+@JvmName("jsonConfigFunction")
+internal fun getJsonConfig(): Json = jsonConfig
+
 /**
  * CBOR
  */
@@ -69,7 +73,7 @@ internal fun <T> encodeValueAsCBOR(value: T, serializer: SerializationStrategy<T
         throw DittoError.StoreError(
             DittoError.StoreErrorReason.FailedToEncodeValue(
                 value = value,
-                reason = e.message!!
+                message = e.message!!
             )
         )
     }

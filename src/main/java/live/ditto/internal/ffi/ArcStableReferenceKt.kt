@@ -2,6 +2,7 @@
 
 package live.ditto.internal.ffi
 
+import dittoffi.asStableRef
 import kotlinx.cinterop.CPointed
 import kotlinx.cinterop.CPointer
 

@@ -15,5 +15,5 @@ val arcStableReferenceOwnerRetainAndGetPointer_cptr = staticCFunction(
 private fun native_arcStableReferenceOwnerRetainAndGetPointer(
     pointer: CPointer<out CPointed>
 ): CPointer<out CPointed> {
-    return arcStableReferenceOwnerRetainAndGetPointer(pointer)
+    return pointer.arcStableReferenceOwnerRetainAndGetPointer()
 }

@@ -14,5 +14,5 @@ val arcStableReferenceOwnerRetain_cptr = staticCFunction(
 private fun native_arcStableReferenceOwnerRetain(
     pointer: CPointer<out CPointed>
 ) {
-    arcStableReferenceOwnerRetain(pointer)
+    pointer.arcStableReferenceOwnerRetain()
 }

@@ -1,18 +1,10 @@
 package live.ditto.serialization.cbor
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 import kotlinx.serialization.ExperimentalSerializationApi
-import kotlinx.serialization.SerialInfo
 
 /**
- * Indicates the property should be serialized/deserialized as a byte-string
+ * Indicates the property should be serialized/deserialized as a byte-string. It is the library's
+ * annotation, so the encoder honours it; [Cbor] reads byte strings wherever bytes are expected.
  */
 @ExperimentalSerializationApi
-@SerialInfo
-@Target(AnnotationTarget.PROPERTY)
-@Retention(AnnotationRetention.RUNTIME)
-annotation class ByteString
+public typealias ByteString = kotlinx.serialization.cbor.ByteString

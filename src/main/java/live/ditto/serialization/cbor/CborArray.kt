@@ -1,18 +1,10 @@
 package live.ditto.serialization.cbor
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 import kotlinx.serialization.ExperimentalSerializationApi
-import kotlinx.serialization.SerialInfo
 
 /**
- * Runtime-retained SerialInfo, so the format can read it from the class descriptor.
+ * Serializes a class as a CBOR array of its properties in order. It is the library's annotation,
+ * so the encoder honours it; [Cbor] decodes a class from an array by position.
  */
 @ExperimentalSerializationApi
-@SerialInfo
-@Target(AnnotationTarget.CLASS)
-@Retention(AnnotationRetention.RUNTIME)
-annotation class CborArray
+public typealias CborArray = kotlinx.serialization.cbor.CborArray

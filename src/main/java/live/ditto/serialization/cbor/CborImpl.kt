@@ -1,5 +1,6 @@
 package live.ditto.serialization.cbor
 
+import kotlinx.serialization.modules.EmptySerializersModule
 import kotlinx.serialization.modules.SerializersModule
 
 /**
@@ -7,3 +8,24 @@ import kotlinx.serialization.modules.SerializersModule
  */
 private class CborImpl(configuration: CborConfiguration, serializersModule: SerializersModule) :
     Cbor(configuration, serializersModule)
+
+/**
+ * Builds a [Cbor] from the flags set in [builderAction]; every flag is false unless set.
+ */
+public fun Cbor(builderAction: CborBuilder.() -> Unit): Cbor {
+    val b = CborBuilder().apply(builderAction)
+    val configuration =
+        CborConfiguration(b.encodeDefaults, b.ignoreUnknownKeys, b.useDefiniteLengthEncoding, b.alwaysUseByteString)
+    return CborImpl(configuration, b.serializersModule)
+}
+
+/**
+ * Receiver of the `Cbor { }` factory; see [CborConfiguration] for the flags.
+ */
+public class CborBuilder internal constructor() {
+    public var encodeDefaults: Boolean = false
+    public var ignoreUnknownKeys: Boolean = false
+    public var useDefiniteLengthEncoding: Boolean = false
+    public var alwaysUseByteString: Boolean = false
+    public var serializersModule: SerializersModule = EmptySerializersModule()
+}

@@ -1,0 +1,55 @@
+// Stand-in for the native core's JVM binding types: opaque handles and the by-value types shared with dittoffi.
+package dittoffi.jvm
+
+import kotlinx.cinterop.CPointed
+import kotlinx.cinterop.UByteVarOf
+
+/** A Ditto instance. */
+class CDitto : CPointed()
+
+/** An identity config, consumed by the instance made from it. */
+class CIdentityConfig : CPointed()
+
+/** A document snapshot. */
+class CDocument : CPointed()
+
+/** A write transaction. */
+class CWriteTransaction : CPointed()
+
+/** A read transaction. */
+class CReadTransaction : CPointed()
+
+/** A login provider. */
+class CLoginProvider : CPointed()
+
+/** A stored attachment. */
+class AttachmentHandle : CPointed()
+
+/** A disk-usage observer. */
+class DiskUsageObserver : CPointed()
+
+/** A legacy subscription. */
+class LegacySubscriptionHandle : CPointed()
+
+/** An incoming connection request. */
+class dittoffi_connection_request : CPointed()
+
+/** An authentication status. */
+class dittoffi_authentication_status : CPointed()
+
+/** An error. */
+class dittoffi_error : CPointed()
+
+/** A DQL query result. */
+class dittoffi_query_result : CPointed()
+
+/** One item of a DQL query result. */
+class dittoffi_query_result_item : CPointed()
+
+/** A core panic. */
+class dittoffi_panic : CPointed()
+
+typealias c_cb_params = dittoffi.c_cb_params
+typealias ChangeHandlerWithQueryResult = dittoffi.ChangeHandlerWithQueryResult
+typealias dittoffi_result_uint64 = dittoffi.dittoffi_result_uint64
+typealias slice_ref_uint8 = dittoffi.DynamicArray<UByteVarOf<UByte>>
