@@ -14,14 +14,30 @@ import kotlinx.cinterop.CValue
 import kotlinx.cinterop.UByteVar
 import kotlinx.cinterop.UByteVarOf
 import kotlinx.cinterop.ULongVarOf
+import kotlinx.cinterop.pointed
+import kotlinx.cinterop.ptr
 
-fun dittoffi_error_code(error: CPointer<dittoffi_error>): dittoffi_error_code = throw NotImplementedError("issue [C]")
+private val lastError = ThreadLocal<String?>()
 
-fun dittoffi_error_description(error: CPointer<dittoffi_error>): CPointer<ByteVar> = throw NotImplementedError("issue [C]")
+/** A new error for a `try_*` result. */
+internal fun ffiError(code: dittoffi_error_code, description: String): CPointer<dittoffi_error> =
+    dittoffi_error(code, description).ptr
 
-fun dittoffi_error_free(error: CPointer<dittoffi_error>): Unit = throw NotImplementedError("issue [C]")
+/** Records [message] as this thread's last error and returns the legacy [status]. */
+internal fun legacyFailure(status: Int, message: String): Int {
+    lastError.set(message)
+    return status
+}
 
-fun ditto_error_message(): CPointer<ByteVar>? = throw NotImplementedError("issue [C]")
+fun dittoffi_error_code(error: CPointer<dittoffi_error>): dittoffi_error_code = error.pointed.code
+
+fun dittoffi_error_description(error: CPointer<dittoffi_error>): CPointer<ByteVar> = cString(error.pointed.description)
+
+/** Errors are garbage collected; freeing one is a no-op. */
+fun dittoffi_error_free(error: CPointer<dittoffi_error>) {}
+
+/** The last error a legacy call of this thread reported. */
+fun ditto_error_message(): CPointer<ByteVar>? = lastError.get()?.let { cString(it) }
 
 fun dittoffi_ditto_set_panic_handler(
     ditto: CPointer<CDitto>,

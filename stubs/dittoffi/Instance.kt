@@ -7,24 +7,103 @@ import kotlinx.cinterop.ByteVar
 import kotlinx.cinterop.CPointed
 import kotlinx.cinterop.CPointer
 import kotlinx.cinterop.CValue
+import kotlinx.cinterop.cValue
+import kotlinx.cinterop.pointed
+import kotlinx.cinterop.ptr
+import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import kotlin.random.Random
 
-fun ditto_init_sdk_version(platform: Platform, language: Language, semver: String): Unit = throw NotImplementedError("issue [C]")
+/**
+ * One open instance: its directory and identity, one event thread for its callbacks, and the state
+ * each area of the core keeps in it ([part]).
+ */
+internal class Instance(val dir: File, val config: CIdentityConfig) {
+    /** Delivers callbacks one after another, never while a core lock is held. */
+    val events: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "ditto-events").apply { isDaemon = true } }
+    private val parts = HashMap<Class<*>, Any>()
+    private val shutdownHooks = ArrayList<() -> Unit>()
 
-fun ditto_get_sdk_version(): CPointer<ByteVar> = throw NotImplementedError("issue [C]")
+    @Volatile
+    var isShutDown = false
+        private set
 
-fun ditto_identity_config_make_offline_playground(): CPointer<CIdentityConfig> = throw NotImplementedError("issue [C]")
+    /** The site id, made once and kept in the directory. */
+    val siteId: ULong = File(dir, "site_id").let { file ->
+        file.takeIf { it.exists() }?.readText()?.toULongOrNull()
+            ?: Random.nextLong(1, Long.MAX_VALUE).toULong().also { file.writeText(it.toString()) }
+    }
+
+    var cloudSyncEnabled = false
+    var syncActive = false
+
+    /** The state an area keeps in this instance, made by [create] on first use. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Any> part(type: Class<T>, create: () -> T): T = synchronized(parts) { parts.getOrPut(type, create) as T }
+
+    inline fun <reified T : Any> part(noinline create: () -> T): T = part(T::class.java, create)
+
+    /** Runs [hook] at shutdown: it drops the callbacks an area holds. */
+    fun onShutdown(hook: () -> Unit) = synchronized(shutdownHooks) { shutdownHooks += hook }
+
+    fun shutdown() {
+        val hooks = synchronized(shutdownHooks) {
+            if (isShutDown) return
+            isShutDown = true
+            shutdownHooks.toList()
+        }
+        hooks.forEach { it() }
+    }
+
+    fun free() {
+        shutdown()
+        events.shutdown()
+        synchronized(openDirectories) { openDirectories -= dir.canonicalPath }
+    }
+
+    companion object {
+        /** The directories held by instances that are not freed. */
+        val openDirectories = HashSet<String>()
+    }
+}
+
+internal val CPointer<CDitto>.instance: Instance
+    get() = pointed.instance
+
+private var sdkVersion = ""
+
+fun ditto_init_sdk_version(platform: Platform, language: Language, semver: String) {
+    sdkVersion = semver
+}
+
+fun ditto_get_sdk_version(): CPointer<ByteVar> = cString(sdkVersion)
+
+fun ditto_identity_config_make_offline_playground(): CPointer<CIdentityConfig> = CIdentityConfig(null, false).ptr
 
 fun ditto_identity_config_make_online_playground(app_id: String): CPointer<CIdentityConfig> =
-    throw NotImplementedError("issue [C]")
+    CIdentityConfig(app_id, true).ptr
 
 fun ditto_identity_config_make_online_with_authentication(app_id: String): CPointer<CIdentityConfig> =
-    throw NotImplementedError("issue [C]")
+    CIdentityConfig(app_id, true).ptr
+
+/** Opens the instance, or null when another open instance holds the directory. */
+private fun open(path: String, identityConfig: CPointer<CIdentityConfig>): CPointer<CDitto>? {
+    val dir = File(path)
+    synchronized(Instance.openDirectories) {
+        if (!Instance.openDirectories.add(dir.canonicalPath)) return null
+    }
+    return CDitto(Instance(dir, identityConfig.pointed)).ptr
+}
+
+private fun lockedMessage(path: String) =
+    "The working directory $path is in use by another Ditto instance; close it first, as concurrent use of the database files is not allowed."
 
 fun ditto_make(
     path: String,
     identityConfig: CPointer<CIdentityConfig>,
     historyTracking: HistoryTracking,
-): CPointer<CDitto> = throw NotImplementedError("issue [C]")
+): CPointer<CDitto> = open(path, identityConfig) ?: throw IllegalStateException(lockedMessage(path))
 
 fun dittoffi_ditto_try_new_blocking(
     path: String,
@@ -32,15 +111,21 @@ fun dittoffi_ditto_try_new_blocking(
     historyTracking: HistoryTracking,
     p4: CPointer<out CPointed>?,
     mode: TransportConfigMode,
-): CValue<dittoffi_result_CDitto_ptr> = throw NotImplementedError("issue [C]")
+): CValue<dittoffi_result_CDitto_ptr> {
+    val ditto = open(path, identityConfig)
+    return cValue {
+        success = ditto
+        if (ditto == null) error = ffiError(dittoffi_error_code.LockedDittoWorkingDirectory, lockedMessage(path))
+    }
+}
 
-fun ditto_shutdown(ditto: CPointer<CDitto>): Unit = throw NotImplementedError("issue [C]")
+fun ditto_shutdown(ditto: CPointer<CDitto>) = ditto.instance.shutdown()
 
-fun ditto_free(ditto: CPointer<CDitto>): Unit = throw NotImplementedError("issue [C]")
+fun ditto_free(ditto: CPointer<CDitto>) = ditto.instance.free()
 
-fun ditto_auth_client_get_site_id(ditto: CPointer<CDitto>): ULong = throw NotImplementedError("issue [C]")
+fun ditto_auth_client_get_site_id(ditto: CPointer<CDitto>): ULong = ditto.instance.siteId
 
-fun ditto_auth_client_get_app_id(ditto: CPointer<CDitto>): CPointer<ByteVar> = throw NotImplementedError("issue [C]")
+fun ditto_auth_client_get_app_id(ditto: CPointer<CDitto>): CPointer<ByteVar> = cString(ditto.instance.config.appId ?: "")
 
 fun ditto_verify_license(
     ditto: CPointer<CDitto>,
@@ -50,17 +135,20 @@ fun ditto_verify_license(
 
 fun dittoffi_ditto_is_activated(ditto: CPointer<CDitto>): Boolean = throw NotImplementedError("issue [C]")
 
-fun dittoffi_ditto_set_cloud_sync_enabled(ditto: CPointer<CDitto>, enabled: Boolean): Unit =
-    throw NotImplementedError("issue [C]")
+fun dittoffi_ditto_set_cloud_sync_enabled(ditto: CPointer<CDitto>, enabled: Boolean) {
+    ditto.instance.cloudSyncEnabled = enabled
+}
 
 fun ditto_set_device_name(ditto: CPointer<CDitto>, device_name: String): CPointer<ByteVar> =
     throw NotImplementedError("issue [C]")
 
 fun dittoffi_ditto_try_start_sync(ditto: CPointer<CDitto>): CValue<dittoffi_result_void> = throw NotImplementedError("issue [C]")
 
-fun dittoffi_ditto_stop_sync(ditto: CPointer<CDitto>): Unit = throw NotImplementedError("issue [C]")
+fun dittoffi_ditto_stop_sync(ditto: CPointer<CDitto>) {
+    ditto.instance.syncActive = false
+}
 
-fun dittoffi_ditto_is_sync_active(ditto: CPointer<CDitto>): Boolean = throw NotImplementedError("issue [C]")
+fun dittoffi_ditto_is_sync_active(ditto: CPointer<CDitto>): Boolean = ditto.instance.syncActive
 
 fun ditto_disable_sync_with_v3(ditto: CPointer<CDitto>): Int = throw NotImplementedError("issue [C]")
 

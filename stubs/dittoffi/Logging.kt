@@ -6,7 +6,8 @@ import kotlinx.cinterop.CFunction
 import kotlinx.cinterop.CPointer
 import kotlinx.cinterop.CValue
 
-fun ditto_logger_init(): Unit = throw NotImplementedError("issue [C]")
+/** The logger needs no set-up; calling this again does nothing. */
+fun ditto_logger_init() {}
 
 fun ditto_logger_emoji_headings_enabled_get(): Boolean = throw NotImplementedError("issue [D]")
 
@@ -25,7 +26,9 @@ fun ditto_logger_set_log_file(log_file: String?): Byte = throw NotImplementedErr
 fun ditto_logger_set_custom_log_cb(custom_log_cb: CPointer<CFunction<(CLogLevel, CPointer<ByteVar>) -> Unit>>?): Unit =
     throw NotImplementedError("issue [D]")
 
-fun ditto_log(level: CLogLevel, msg: String): Unit = throw NotImplementedError("issue [D]")
+fun ditto_log(level: CLogLevel, msg: String) {
+    // Issue [D]: the log pipeline.
+}
 
 fun dittoffi_logger_try_export_to_file_async(
     dest_path: String,

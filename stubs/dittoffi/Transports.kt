@@ -9,13 +9,25 @@ import kotlinx.cinterop.CPointer
 import kotlinx.cinterop.CValue
 import kotlinx.cinterop.UByteVar
 
+/** The transport state of an instance. */
+internal class Transports {
+    var conditionCallback: KeptCallback<(CPointer<out CPointed>?, ConditionSource, TransportCondition) -> Unit>? = null
+}
+
+internal val Instance.transports: Transports
+    get() = part { Transports().also { t -> onShutdown { synchronized(t) { t.conditionCallback.also { t.conditionCallback = null } }?.drop() } } }
+
 fun ditto_register_transport_condition_changed_callback(
     ditto: CPointer<CDitto>,
     ctx: CPointer<out CPointed>?,
     retain: CPointer<CFunction<(CPointer<out CPointed>) -> Unit>>?,
     release: CPointer<CFunction<(CPointer<out CPointed>) -> Unit>>?,
     callback: CPointer<CFunction<(CPointer<out CPointed>?, ConditionSource, TransportCondition) -> Unit>>?,
-): Unit = throw NotImplementedError("issue [C]")
+) {
+    val transports = ditto.instance.transports
+    val kept = KeptCallback.keep(ctx, retain, release, callback)
+    synchronized(transports) { transports.conditionCallback.also { transports.conditionCallback = kept } }?.drop()
+}
 
 fun ditto_transports_diagnostics(ditto: CPointer<CDitto>): CPointer<ByteVar>? = throw NotImplementedError("issue [C]")
 

@@ -5,10 +5,10 @@ import kotlinx.cinterop.CPointed
 import kotlinx.cinterop.UByteVarOf
 
 /** A Ditto instance. */
-class CDitto : CPointed()
+class CDitto internal constructor(internal val instance: dittoffi.Instance) : CPointed()
 
-/** An identity config, consumed by the instance made from it. */
-class CIdentityConfig : CPointed()
+/** An identity config, consumed by the instance made from it; [appId] is null for a playground without one. */
+class CIdentityConfig internal constructor(internal val appId: String?, internal val online: Boolean) : CPointed()
 
 /** A document snapshot. */
 class CDocument : CPointed()
@@ -38,7 +38,8 @@ class dittoffi_connection_request : CPointed()
 class dittoffi_authentication_status : CPointed()
 
 /** An error. */
-class dittoffi_error : CPointed()
+class dittoffi_error internal constructor(internal val code: dittoffi.dittoffi_error_code, internal val description: String) :
+    CPointed()
 
 /** A DQL query result. */
 class dittoffi_query_result : CPointed()
