@@ -38,6 +38,14 @@ internal class Instance(val dir: File, val config: CIdentityConfig) {
     var cloudSyncEnabled = false
     var syncActive = false
 
+    /** The device name peers see, set at each startSync. */
+    @Volatile
+    var deviceName = ""
+
+    /** Runs after the local peer changes (its device name), so presence can report it. */
+    @Volatile
+    var onLocalPeerChange: () -> Unit = {}
+
     /** The state an area keeps in this instance, made by [create] on first use. */
     @Suppress("UNCHECKED_CAST")
     fun <T : Any> part(type: Class<T>, create: () -> T): T = synchronized(parts) { parts.getOrPut(type, create) as T }
@@ -71,7 +79,8 @@ internal class Instance(val dir: File, val config: CIdentityConfig) {
 internal val CPointer<CDitto>.instance: Instance
     get() = pointed.instance
 
-private var sdkVersion = ""
+internal var sdkVersion = ""
+    private set
 
 fun ditto_init_sdk_version(platform: Platform, language: Language, semver: String) {
     sdkVersion = semver
