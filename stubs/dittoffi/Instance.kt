@@ -37,6 +37,7 @@ internal class Instance(val dir: File, val config: CIdentityConfig) {
 
     var cloudSyncEnabled = false
     var syncActive = false
+    var syncWithV3Disabled = false
 
     /** The device name peers see, set at each startSync. */
     @Volatile
@@ -140,18 +141,29 @@ fun ditto_verify_license(
     ditto: CPointer<CDitto>,
     license: String,
     outErrorMessage: CPointer<CPointerVarOf<CPointer<ByteVar>>>,
-): LicenseVerificationResult = throw NotImplementedError("issue [C]")
+): LicenseVerificationResult {
+    outErrorMessage.pointed.value = cString("Licence verification is not available in this core stand-in; no licence can be verified.")
+    return LicenseVerificationResult.VerificationFailed
+}
 
-fun dittoffi_ditto_is_activated(ditto: CPointer<CDitto>): Boolean = throw NotImplementedError("issue [C]")
+/** No instance is ever activated. */
+fun dittoffi_ditto_is_activated(ditto: CPointer<CDitto>): Boolean = false
 
 fun dittoffi_ditto_set_cloud_sync_enabled(ditto: CPointer<CDitto>, enabled: Boolean) {
     ditto.instance.cloudSyncEnabled = enabled
 }
 
-fun ditto_set_device_name(ditto: CPointer<CDitto>, device_name: String): CPointer<ByteVar> =
-    throw NotImplementedError("issue [C]")
+fun ditto_set_device_name(ditto: CPointer<CDitto>, device_name: String): CPointer<ByteVar> {
+    val instance = ditto.instance
+    instance.deviceName = device_name
+    instance.onLocalPeerChange()
+    return cString(device_name)
+}
 
-fun dittoffi_ditto_try_start_sync(ditto: CPointer<CDitto>): CValue<dittoffi_result_void> = throw NotImplementedError("issue [C]")
+/** Always refuses: the instance is not activated. */
+fun dittoffi_ditto_try_start_sync(ditto: CPointer<CDitto>): CValue<dittoffi_result_void> = cValue {
+    error = ffiError(dittoffi_error_code.ActivationNotActivated, "Sync cannot start: this instance is not activated.")
+}
 
 fun dittoffi_ditto_stop_sync(ditto: CPointer<CDitto>) {
     ditto.instance.syncActive = false
@@ -159,6 +171,10 @@ fun dittoffi_ditto_stop_sync(ditto: CPointer<CDitto>) {
 
 fun dittoffi_ditto_is_sync_active(ditto: CPointer<CDitto>): Boolean = ditto.instance.syncActive
 
-fun ditto_disable_sync_with_v3(ditto: CPointer<CDitto>): Int = throw NotImplementedError("issue [C]")
+fun ditto_disable_sync_with_v3(ditto: CPointer<CDitto>): Int {
+    ditto.instance.syncWithV3Disabled = true
+    return 0
+}
 
-fun ditto_run_garbage_collection(ditto: CPointer<CDitto>): Unit = throw NotImplementedError("issue [C]")
+/** The stand-in leaves no garbage behind: there is nothing to collect. */
+fun ditto_run_garbage_collection(ditto: CPointer<CDitto>) {}

@@ -47,8 +47,8 @@ class dittoffi_query_result : CPointed()
 /** One item of a DQL query result. */
 class dittoffi_query_result_item : CPointed()
 
-/** A core panic. */
-class dittoffi_panic : CPointed()
+/** A core panic: its [message] and [stackTrace]. */
+class dittoffi_panic internal constructor(internal val message: String, internal val stackTrace: String) : CPointed()
 
 typealias c_cb_params = dittoffi.c_cb_params
 typealias ChangeHandlerWithQueryResult = dittoffi.ChangeHandlerWithQueryResult
