@@ -25,8 +25,8 @@ class CLoginProvider : CPointed()
 /** A stored attachment. */
 class AttachmentHandle : CPointed()
 
-/** A disk-usage observer. */
-class DiskUsageObserver : CPointed()
+/** A disk-usage observer; [stop] ends its events and releases its callback. */
+class DiskUsageObserver internal constructor(internal val stop: () -> Unit) : CPointed()
 
 /** A legacy subscription. */
 class LegacySubscriptionHandle : CPointed()
