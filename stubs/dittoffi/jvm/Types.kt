@@ -1,7 +1,9 @@
 // Stand-in for the native core's JVM binding types: opaque handles and the by-value types shared with dittoffi.
 package dittoffi.jvm
 
+import kotlinx.cinterop.ByteVar
 import kotlinx.cinterop.CPointed
+import kotlinx.cinterop.CPointer
 import kotlinx.cinterop.UByteVarOf
 
 /** A Ditto instance. */
@@ -19,8 +21,10 @@ class CWriteTransaction : CPointed()
 /** A read transaction. */
 class CReadTransaction : CPointed()
 
-/** A login provider. */
-class CLoginProvider : CPointed()
+/** A login provider: its kept expiry callback, called with the seconds left. */
+class CLoginProvider internal constructor(
+    internal val expiry: dittoffi.KeptCallback<(CPointer<out CPointed>, UInt) -> Unit>,
+) : CPointed()
 
 /** A stored attachment. */
 class AttachmentHandle : CPointed()
@@ -31,11 +35,22 @@ class DiskUsageObserver : CPointed()
 /** A legacy subscription. */
 class LegacySubscriptionHandle : CPointed()
 
-/** An incoming connection request. */
-class dittoffi_connection_request : CPointed()
+/** An incoming connection request; [authorization] records the answer. */
+class dittoffi_connection_request internal constructor(
+    internal val peerKeyString: String,
+    internal val peerMetadataJson: String,
+    internal val identityServiceMetadataJson: String,
+    internal val connectionType: dittoffi.dittoffi_connection_type,
+) : CPointed() {
+    @Volatile
+    internal var authorization: dittoffi.dittoffi_connection_request_authorization? = null
+}
 
-/** An authentication status. */
-class dittoffi_authentication_status : CPointed()
+/** An authentication status; it owns its [userId] string. */
+class dittoffi_authentication_status internal constructor(
+    internal val isAuthenticated: Boolean,
+    internal val userId: CPointer<ByteVar>?,
+) : CPointed()
 
 /** An error. */
 class dittoffi_error internal constructor(internal val code: dittoffi.dittoffi_error_code, internal val description: String) :
