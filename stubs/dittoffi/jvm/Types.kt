@@ -10,14 +10,19 @@ class CDitto internal constructor(internal val instance: dittoffi.Instance) : CP
 /** An identity config, consumed by the instance made from it; [appId] is null for a playground without one. */
 class CIdentityConfig internal constructor(internal val appId: String?, internal val online: Boolean) : CPointed()
 
-/** A document snapshot. */
-class CDocument : CPointed()
+/** A document snapshot: its own copy of the document, changed in place by the `ditto_document_*` setters. */
+class CDocument internal constructor(internal val value: MutableMap<String, Any?>) : CPointed()
 
-/** A write transaction. */
-class CWriteTransaction : CPointed()
+/** A write transaction: the writes it staged by collection and document key (null removes), applied at commit. */
+class CWriteTransaction : CPointed() {
+    internal val staged = HashMap<String, LinkedHashMap<String, Map<String, Any?>?>>()
 
-/** A read transaction. */
-class CReadTransaction : CPointed()
+    @Volatile
+    internal var done = false
+}
+
+/** A read transaction: the committed collections as they were when it began. */
+class CReadTransaction internal constructor(internal val data: Map<String, Map<String, Map<String, Any?>>>) : CPointed()
 
 /** A login provider. */
 class CLoginProvider : CPointed()

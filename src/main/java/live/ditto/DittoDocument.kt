@@ -4,7 +4,7 @@ import dittoffi.jvm.CDocument
 
 import kotlinx.cinterop.CPointer
 
-import live.ditto.serialization.MapSerializer
+import live.ditto.serialization.NullableValueMapSerializer
 
 /**
  * A document, stored in a collection.
@@ -32,7 +32,7 @@ public class DittoDocument internal constructor(
      */
     public val value: Map<String, Any?>
         get() {
-            if (_value == null) _value = decodeEntireDocument(docHandleWrapper.docPtr, MapSerializer)
+            if (_value == null) _value = decodeEntireDocument(docHandleWrapper.docPtr, NullableValueMapSerializer)
 
             return _value!!
         }
