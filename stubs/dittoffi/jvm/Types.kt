@@ -5,6 +5,7 @@ import kotlinx.cinterop.ByteVar
 import kotlinx.cinterop.CPointed
 import kotlinx.cinterop.CPointer
 import kotlinx.cinterop.UByteVarOf
+import java.io.File
 
 /** A Ditto instance. */
 class CDitto internal constructor(internal val instance: dittoffi.Instance) : CPointed()
@@ -31,8 +32,8 @@ class CLoginProvider internal constructor(
     internal val expiry: dittoffi.KeptCallback<(CPointer<out CPointed>, UInt) -> Unit>,
 ) : CPointed()
 
-/** A stored attachment. */
-class AttachmentHandle : CPointed()
+/** A stored attachment: its [file]. */
+class AttachmentHandle internal constructor(internal val file: File) : CPointed()
 
 /** A disk-usage observer; [stop] ends its events and releases its callback. */
 class DiskUsageObserver internal constructor(internal val stop: () -> Unit) : CPointed()

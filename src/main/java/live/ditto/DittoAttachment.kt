@@ -108,8 +108,8 @@ public class DittoAttachment internal constructor(
         // Otherwise an existing target would be reported as a generic copy failure.
         try {
             File(this.path).copyTo(File(path))
-        } catch (e: FileAlreadyExistsException) {
-            throw DittoError.StoreError(DittoError.StoreErrorReason.AttachmentCopyTargetAlreadyExists(e))
+        } catch (e: kotlin.io.FileAlreadyExistsException) {
+            throw DittoError.StoreError(DittoError.StoreErrorReason.AttachmentCopyTargetAlreadyExists(FileAlreadyExistsException(path)))
         } catch (e: IOException) {
             throw DittoError.StoreError(DittoError.StoreErrorReason.FailedToCopyAttachment(e))
         }

@@ -532,9 +532,9 @@ class DittoStore(ditto: Ditto) {
         try {
             val fetchEventHandler: (DittoAttachmentFetchEvent) -> Unit = { fetchEvent ->
                 coroutineScope.launch {
-                    // Holding the lock around the handler also means only one fetch event handler
-                    // runs at a time for this fetcher.
-                    eventLock.withLock {
+                    // Only one fetch event handler runs at a time for this fetcher, and a finished
+                    // fetcher is finalized after its handler.
+                    FetchEventLockedHandler(eventLock, fetchEvent, {
                         try {
                             onFetchEvent(fetchEvent)
                         } catch (e: Throwable) {
@@ -549,7 +549,7 @@ class DittoStore(ditto: Ditto) {
                             // failure propagates.
                             coroutineScope.launch { throw e }
                         }
-                    }
+                    }, this@DittoStore)()
                 }
             }
 

@@ -3,7 +3,7 @@ package live.ditto
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private class FetchEventLockedHandler(
+internal class FetchEventLockedHandler(
     private val eventLock: Mutex,
     private val event: DittoAttachmentFetchEvent,
     private val onFetchEvent: (DittoAttachmentFetchEvent) -> Unit,
