@@ -37,8 +37,8 @@ class AttachmentHandle : CPointed()
 /** A disk-usage observer; [stop] ends its events and releases its callback. */
 class DiskUsageObserver internal constructor(internal val stop: () -> Unit) : CPointed()
 
-/** A legacy subscription. */
-class LegacySubscriptionHandle : CPointed()
+/** A legacy subscription: its validated [query]. */
+class LegacySubscriptionHandle internal constructor(internal val query: dittoffi.LegacyQuery) : CPointed()
 
 /** An incoming connection request; [authorization] records the answer. */
 class dittoffi_connection_request internal constructor(
