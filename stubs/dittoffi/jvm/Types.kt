@@ -62,11 +62,12 @@ class dittoffi_authentication_status internal constructor(
 class dittoffi_error internal constructor(internal val code: dittoffi.dittoffi_error_code, internal val description: String) :
     CPointed()
 
-/** A DQL query result. */
-class dittoffi_query_result : CPointed()
+/** A DQL query result: its [items] as DQL shows them and the canonical ids of the documents it [mutated]. */
+class dittoffi_query_result internal constructor(internal val items: List<Map<String, Any?>>, internal val mutated: List<ByteArray>) :
+    CPointed()
 
-/** One item of a DQL query result. */
-class dittoffi_query_result_item : CPointed()
+/** One item of a DQL query result: its [value]. */
+class dittoffi_query_result_item internal constructor(internal val value: Map<String, Any?>) : CPointed()
 
 /** A core panic: its [message] and [stackTrace]. */
 class dittoffi_panic internal constructor(internal val message: String, internal val stackTrace: String) : CPointed()
