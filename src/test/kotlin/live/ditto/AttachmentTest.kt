@@ -16,7 +16,6 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import live.ditto.DittoError.StoreErrorReason
-import live.ditto.java.DefaultJavaDittoDependencies
 import org.junit.jupiter.api.io.TempDir
 
 @Suppress("DEPRECATION")
@@ -26,14 +25,6 @@ class AttachmentTest {
 
     private val bytes = "hello attachment".toByteArray()
     private val meta = mapOf("type" to "greeting")
-
-    private fun <T> withDitto(block: (Ditto) -> T): T = Ditto(DefaultJavaDittoDependencies(dir)).let { ditto ->
-        try {
-            block(ditto)
-        } finally {
-            ditto.close()
-        }
-    }
 
     private fun source() = File(dir, "src.txt").apply { writeBytes(bytes) }
 
@@ -59,7 +50,7 @@ class AttachmentTest {
     @Test
     fun createAndStoreInDocuments() {
         val path = source().path
-        val token = withDitto { ditto ->
+        val token = withDitto(dir) { ditto ->
             val store = ditto.store
             val created = listOf(
                 runBlocking { store.newAttachment(path, meta) },
@@ -79,14 +70,14 @@ class AttachmentTest {
         }
         assertEquals(meta, token.metadata)
         assertEquals(bytes.size.toULong(), token.len)
-        withDitto { ditto ->
+        withDitto(dir) { ditto ->
             val again = ditto.store["c"].findById("d").exec()!!.get("a").attachmentToken!!
             assertContentEquals(bytes, completed { ditto.store.fetchAttachment(again, it) }.data)
         }
     }
 
     @Test
-    fun createFromMissingPath() = withDitto { ditto ->
+    fun createFromMissingPath() = withDitto(dir) { ditto ->
         val missing = File(dir, "nope").path
         val error = assertFailsWith<DittoError.StoreError> { ditto.store.newAttachmentBlocking(missing) }
         assertIs<StoreErrorReason.FailedToCreateAttachment>(error.reason)
@@ -94,7 +85,7 @@ class AttachmentTest {
     }
 
     @Test
-    fun fetchByToken() = withDitto { ditto ->
+    fun fetchByToken() = withDitto(dir) { ditto ->
         val store = ditto.store
         val attachment = store.newAttachmentBlocking(source().path, meta)
         val token = tokenOf(store, attachment)
@@ -114,7 +105,7 @@ class AttachmentTest {
     }
 
     @Test
-    fun fetchErrors() = withDitto { ditto ->
+    fun fetchErrors() = withDitto(dir) { ditto ->
         val unknown = mapOf("id" to Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32)), "len" to 1, "metadata" to meta)
         val notFound = assertFailsWith<DittoError.StoreError> { ditto.store.fetchAttachment(unknown) {} }
         assertIs<StoreErrorReason.AttachmentNotFound>(notFound.reason)
@@ -124,7 +115,7 @@ class AttachmentTest {
     }
 
     @Test
-    fun fetchersLeaveTheSetWhenDoneOrClosed() = withDitto { ditto ->
+    fun fetchersLeaveTheSetWhenDoneOrClosed() = withDitto(dir) { ditto ->
         val store = ditto.store
         val token = tokenOf(store, store.newAttachmentBlocking(source().path))
         val gate = CountDownLatch(1)
@@ -139,7 +130,7 @@ class AttachmentTest {
     }
 
     @Test
-    fun dataAccess(): Unit = withDitto { ditto ->
+    fun dataAccess(): Unit = withDitto(dir) { ditto ->
         val attachment = ditto.store.newAttachmentBlocking(bytes.inputStream(), meta)
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes)
         assertEquals(Base64.getUrlEncoder().withoutPadding().encodeToString(sha), attachment.id)

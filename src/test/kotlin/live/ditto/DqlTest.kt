@@ -14,20 +14,11 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import live.ditto.DittoError.StoreErrorReason
-import live.ditto.java.DefaultJavaDittoDependencies
 import org.junit.jupiter.api.io.TempDir
 
 class DqlTest {
     @TempDir
     lateinit var dir: File
-
-    private fun <T> withDitto(path: File = dir, block: (Ditto) -> T): T = Ditto(DefaultJavaDittoDependencies(path)).let { ditto ->
-        try {
-            block(ditto)
-        } finally {
-            ditto.close()
-        }
-    }
 
     private fun <T> LinkedBlockingQueue<T>.next(): T = poll(5, SECONDS) ?: error("no event")
 
@@ -39,7 +30,7 @@ class DqlTest {
     private fun storeError(block: () -> Unit) = assertFailsWith<DittoError.StoreError> { block() }.reason
 
     @Test
-    fun executeEachStatementKind() = withDitto { ditto ->
+    fun executeEachStatementKind() = withDitto(dir) { ditto ->
         val store = ditto.store
         val insert = runBlocking {
             val args = mapOf("a" to mapOf("_id" to "a", "n" to 1), "b" to mapOf("n" to 2))
@@ -75,7 +66,7 @@ class DqlTest {
     }
 
     @Test
-    fun orderByLimitOffset() = withDitto { ditto ->
+    fun orderByLimitOffset() = withDitto(dir) { ditto ->
         listOf(1 to "x", 2 to "y", 3 to "x", 4 to "y", 5 to "x").forEach { (n, g) ->
             ditto.store.executeBlocking("INSERT INTO c DOCUMENTS (:d)", mapOf("d" to mapOf("_id" to n, "g" to g)))
         }
@@ -86,7 +77,7 @@ class DqlTest {
     }
 
     @Test
-    fun errors(): Unit = withDitto { ditto ->
+    fun errors(): Unit = withDitto(dir) { ditto ->
         val store = ditto.store
         assertIs<StoreErrorReason.QueryInvalid>(storeError { store.executeBlocking("DROP TABLE cars") })
         assertIs<StoreErrorReason.QueryInvalid>(storeError { store.executeBlocking("SELECT * FROM cars LIMIT") })
@@ -102,7 +93,7 @@ class DqlTest {
     }
 
     @Test
-    fun dqlAndLegacySeeEachOther() = withDitto { ditto ->
+    fun dqlAndLegacySeeEachOther() = withDitto(dir) { ditto ->
         val cars = ditto.store["cars"]
         ditto.store.executeBlocking("INSERT INTO cars DOCUMENTS (:d)", mapOf("d" to mapOf("_id" to "dql", "make" to "Ford")))
         assertEquals("Ford", cars.findById("dql").exec()!!.get("make").string)
@@ -114,7 +105,7 @@ class DqlTest {
     }
 
     @Test
-    fun storeObservers() = withDitto { ditto ->
+    fun storeObservers() = withDitto(dir) { ditto ->
         val store = ditto.store
         val seen = LinkedBlockingQueue<List<Any?>>()
         fun ids(r: DittoQueryResult) = r.getItems().map { it.value["_id"] }
@@ -154,7 +145,7 @@ class DqlTest {
     }
 
     @Test
-    fun syncSubscriptions() = withDitto { ditto ->
+    fun syncSubscriptions() = withDitto(dir) { ditto ->
         val sync = ditto.sync
         val a = sync.registerSubscription("SELECT * FROM cars WHERE make = :m", mapOf("m" to "Ford"))
         val b = sync.registerSubscription("SELECT * FROM cars")
@@ -168,7 +159,7 @@ class DqlTest {
     }
 
     @Test
-    fun attachmentTokenFromDqlResult() = withDitto { ditto ->
+    fun attachmentTokenFromDqlResult() = withDitto(dir) { ditto ->
         val store = ditto.store
         val bytes = "attached".toByteArray()
         val path = File(dir, "a.txt").apply { writeBytes(bytes) }.path

@@ -10,20 +10,11 @@ import kotlin.test.assertIs
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import live.ditto.java.DefaultJavaDittoDependencies
 import org.junit.jupiter.api.io.TempDir
 
 class LiveQueryTest {
     @TempDir
     lateinit var dir: File
-
-    private fun <T> withDitto(block: (Ditto) -> T): T = Ditto(DefaultJavaDittoDependencies(dir)).let { ditto ->
-        try {
-            block(ditto)
-        } finally {
-            ditto.close()
-        }
-    }
 
     private fun <T> LinkedBlockingQueue<T>.next(): T = poll(5, TimeUnit.SECONDS) ?: error("no event")
 
@@ -40,7 +31,7 @@ class LiveQueryTest {
     }
 
     @Test
-    fun observeLocalEvents() = withDitto { ditto ->
+    fun observeLocalEvents() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         listOf(1, 2, 3).forEach { c.upsert(mapOf("_id" to "d$it", "n" to it)) }
         val seen = LinkedBlockingQueue<Seen>()
@@ -79,7 +70,7 @@ class LiveQueryTest {
     }
 
     @Test
-    fun observeLocalWithNextSignalWaitsForSignal() = withDitto { ditto ->
+    fun observeLocalWithNextSignalWaitsForSignal() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         val seen = LinkedBlockingQueue<Pair<Seen, DittoSignalNextCallback>>()
         val lq = c.findAll().observeLocalWithNextSignal(object : DittoLiveQueryWithNextSignalCallback {
@@ -105,7 +96,7 @@ class LiveQueryTest {
     }
 
     @Test
-    fun findByIdObserversAndDocumentHashes() = withDitto { ditto ->
+    fun findByIdObserversAndDocumentHashes() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         c.upsert(mapOf("_id" to "a", "v" to 1))
         val seen = LinkedBlockingQueue<Pair<DittoDocument?, DittoSingleDocumentLiveQueryEvent>>()
@@ -148,7 +139,7 @@ class LiveQueryTest {
     }
 
     @Test
-    fun collectionsExecAndObserve() = withDitto { ditto ->
+    fun collectionsExecAndObserve() = withDitto(dir) { ditto ->
         ditto.store["cars"]
         assertEquals(listOf("cars"), ditto.store.collections().exec().map { it.name })
         val seen = LinkedBlockingQueue<DittoCollectionsEvent>()

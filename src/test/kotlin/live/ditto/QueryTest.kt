@@ -9,20 +9,11 @@ import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import live.ditto.DittoSortDirection.Ascending
 import live.ditto.DittoSortDirection.Descending
-import live.ditto.java.DefaultJavaDittoDependencies
 import org.junit.jupiter.api.io.TempDir
 
 class QueryTest {
     @TempDir
     lateinit var dir: File
-
-    private fun <T> withDitto(path: File = dir, block: (Ditto) -> T): T = Ditto(DefaultJavaDittoDependencies(path)).let { ditto ->
-        try {
-            block(ditto)
-        } finally {
-            ditto.close()
-        }
-    }
 
     private fun ids(docs: List<DittoDocument>) = docs.map { it.id.value }
 
@@ -34,7 +25,7 @@ class QueryTest {
     }
 
     @Test
-    fun findSortLimitOffset() = withDitto { ditto ->
+    fun findSortLimitOffset() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         c.seed()
         assertEquals(listOf("a", "b", "c", "d"), ids(c.findAll().exec()))
@@ -55,7 +46,7 @@ class QueryTest {
     }
 
     @Test
-    fun evaluatorRules() = withDitto { ditto ->
+    fun evaluatorRules() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         c.seed()
         fun q(query: String, args: Map<String, Any> = emptyMap()) = ids(c.find(query, args).exec())
@@ -78,7 +69,7 @@ class QueryTest {
     }
 
     @Test
-    fun queryErrors() = withDitto { ditto ->
+    fun queryErrors() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         c.seed()
         for (query in listOf("n ==", "n == 'x", "(n == 1", "n == 1 1", "n # 2")) {
@@ -95,7 +86,7 @@ class QueryTest {
     }
 
     @Test
-    fun updateRemoveEvictByQuery() = withDitto { ditto ->
+    fun updateRemoveEvictByQuery() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         c.seed()
         val results = c.find("n == 2").update { docs ->
@@ -113,7 +104,7 @@ class QueryTest {
     }
 
     @Test
-    fun legacySubscriptions() = withDitto { ditto ->
+    fun legacySubscriptions() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         val subs = listOf(
             c.find("n == :n", mapOf("n" to 1)).sort("n", Descending).limit(3).subscribe(),

@@ -17,18 +17,10 @@ class StoreTest {
     @TempDir
     lateinit var dir: File
 
-    private fun <T> withDitto(block: (Ditto) -> T): T = Ditto(DefaultJavaDittoDependencies(dir)).let { ditto ->
-        try {
-            block(ditto)
-        } finally {
-            ditto.close()
-        }
-    }
-
     private fun kinds(results: List<Any>) = results.map { it::class.simpleName }
 
     @Test
-    fun collectionHandleAndNames() = withDitto { ditto ->
+    fun collectionHandleAndNames() = withDitto(dir) { ditto ->
         assertEquals("cars", ditto.store.collection("cars").name)
         assertEquals("dogs", ditto.store["dogs"].name)
         ditto.store["cars"]
@@ -37,7 +29,7 @@ class StoreTest {
     }
 
     @Test
-    fun upsertWithEachStrategy() = withDitto { ditto ->
+    fun upsertWithEachStrategy() = withDitto(dir) { ditto ->
         val cars = ditto.store["cars"]
         assertEquals("a", cars.upsert(mapOf("_id" to "a", "make" to "Ford", "year" to 1990)).value)
         val generated = cars.upsert(mapOf("make" to "Fiat"))
@@ -52,7 +44,7 @@ class StoreTest {
     }
 
     @Test
-    fun findByStringNumberAndMapIds() = withDitto { ditto ->
+    fun findByStringNumberAndMapIds() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         c.upsert(mapOf("_id" to "s", "v" to 1))
         c.upsert(mapOf("_id" to 42L, "v" to 2))
@@ -64,7 +56,7 @@ class StoreTest {
     }
 
     @Test
-    fun readDocumentAndIds() = withDitto { ditto ->
+    fun readDocumentAndIds() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         val token = mapOf(DittoCBOR.typeString to 2, "_id" to byteArrayOf(1, 2), "_len" to 2, "_meta" to mapOf("k" to "v"))
         c.upsert(
@@ -108,7 +100,7 @@ class StoreTest {
     }
 
     @Test
-    fun updateThroughMutableDocuments() = withDitto { ditto ->
+    fun updateThroughMutableDocuments() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         c.upsert(mapOf("_id" to 1, "name" to "a", "gone" to 1, "list" to listOf(1, 2, 3), "cnt" to DittoCounter(), "reg" to DittoRegister("x")))
         val results = c.findById(1).update { doc ->
@@ -132,7 +124,7 @@ class StoreTest {
     }
 
     @Test
-    fun removeAndEvictById() = withDitto { ditto ->
+    fun removeAndEvictById() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         c.upsert(mapOf("_id" to "r"))
         c.upsert(mapOf("_id" to "e"))
@@ -145,7 +137,7 @@ class StoreTest {
     }
 
     @Test
-    fun writeTransactions() = withDitto { ditto ->
+    fun writeTransactions() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
         c.upsert(mapOf("_id" to "old", "n" to 1))
         val results = ditto.store.write { txn ->
@@ -171,8 +163,8 @@ class StoreTest {
 
     @Test
     fun persistsAcrossReopen() {
-        withDitto { it.store["c"].upsert(mapOf("_id" to "p", "v" to listOf(1.5, "x"), "b" to byteArrayOf(1, 2), "f" to 0.5f)) }
-        withDitto { ditto ->
+        withDitto(dir) { it.store["c"].upsert(mapOf("_id" to "p", "v" to listOf(1.5, "x"), "b" to byteArrayOf(1, 2), "f" to 0.5f)) }
+        withDitto(dir) { ditto ->
             val doc = ditto.store["c"].findById("p").exec()!!
             assertEquals(listOf(1.5, "x"), doc.get("v").list)
             assertContentEquals(byteArrayOf(1, 2), doc.get("b").value as ByteArray)
