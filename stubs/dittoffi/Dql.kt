@@ -49,15 +49,8 @@ private fun DqlStatement.matching(store: Store, args: Map<String, Any?>) =
     store.documents(collection).values.filter { where?.matches(it, args) ?: true }
 
 /** The matching documents: sorted, offset, limited. */
-private fun DqlStatement.Select.run(store: Store, args: Map<String, Any?>): List<Document> {
-    val order = Comparator<Document> { a, b ->
-        orderBy.firstNotNullOfOrNull { (path, desc) ->
-            compareForSort(valueAt(a, path), valueAt(b, path)).takeIf { it != 0 }?.let { if (desc) -it else it }
-        } ?: 0
-    }
-    val found = matching(store, args).sortedWith(order).drop(offset ?: 0)
-    return if (limit == null) found else found.take(limit)
-}
+private fun DqlStatement.Select.run(store: Store, args: Map<String, Any?>): List<Document> =
+    matching(store, args).ordered(orderBy, offset ?: 0, limit)
 
 /** An attachment's id bytes, stored as a byte string or as a list of bytes. */
 private fun idBytesOf(id: Any?) = id as? ByteArray ?: (id as List<*>).map { (it as Number).toByte() }.toByteArray()

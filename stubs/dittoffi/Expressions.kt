@@ -20,6 +20,16 @@ internal fun Expression.evaluate(document: Map<String, Any?>, args: Map<String, 
 
 internal fun Expression.matches(document: Map<String, Any?>, args: Map<String, Any?>): Boolean = evaluate(document, args) == true
 
+/** These documents sorted by [orderBy] (`true` for descending), then [offset] skipped and at most [limit] (null: all) kept. */
+internal fun <T : Map<String, Any?>> List<T>.ordered(orderBy: List<Pair<Path, Boolean>>, offset: Int, limit: Int?): List<T> {
+    val found = sortedWith { a, b ->
+        orderBy.firstNotNullOfOrNull { (path, desc) ->
+            compareForSort(valueAt(a, path), valueAt(b, path)).takeIf { it != 0 }?.let { if (desc) -it else it }
+        } ?: 0
+    }.drop(offset)
+    return if (limit == null) found else found.take(limit)
+}
+
 /** A total order (counters and registers by their values): null < booleans < numbers < strings < byte arrays < lists < maps. */
 internal fun compareForSort(a: Any?, b: Any?): Int {
     val x = queryValue(a)

@@ -39,14 +39,8 @@ internal class LegacyQuery(
 
     /** The matching documents as [txn] (or, when null, the committed state) sees them: sorted, offset, limited. */
     fun run(store: Store, txn: CWriteTransaction? = null): List<Document> {
-        val order = Comparator<Document> { a, b ->
-            orderBy.firstNotNullOfOrNull { (path, desc) ->
-                compareForSort(valueAt(a, path), valueAt(b, path)).takeIf { it != 0 }?.let { if (desc) -it else it }
-            } ?: 0
-        }
-        val found = store.documents(collection, txn).values.filter { expression.matches(it, args) }.sortedWith(order)
-            .drop(minOf(offset, Int.MAX_VALUE.toUInt()).toInt())
-        return if (limit < 0) found else found.take(limit)
+        return store.documents(collection, txn).values.filter { expression.matches(it, args) }
+            .ordered(orderBy, minOf(offset, Int.MAX_VALUE.toUInt()).toInt(), limit.takeIf { it >= 0 })
     }
 }
 
