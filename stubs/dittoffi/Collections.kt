@@ -36,14 +36,13 @@ fun ditto_get_collection_names(ditto: CPointer<CDitto>): CValue<CollectionNamesR
 }
 
 fun ditto_write_transaction(ditto: CPointer<CDitto>, log_hint: String?): CValue<WriteTxnResult> =
-    cValue { txn = CWriteTransaction().ptr }
+    cValue { txn = ditto.store.begin().ptr }
 
 fun ditto_write_transaction_commit(ditto: CPointer<CDitto>, txn: CPointer<CWriteTransaction>): Int =
     if (ditto.store.commit(txn.pointed)) 0 else legacyFailure(INVALID, "The transaction has already ended.")
 
 fun ditto_write_transaction_rollback(ditto: CPointer<CDitto>, txn: CPointer<CWriteTransaction>) {
-    txn.pointed.done = true
-    txn.pointed.staged.clear()
+    ditto.store.rollback(txn.pointed)
 }
 
 fun ditto_read_transaction(ditto: CPointer<CDitto>): CValue<ReadTxnResult> =

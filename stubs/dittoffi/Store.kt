@@ -10,6 +10,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.locks.ReentrantLock
 
 /** A document: a map with `_id`. */
 internal typealias Document = Map<String, Any?>
@@ -45,11 +46,13 @@ internal val CPointer<CDitto>.store: Store
 
 /**
  * The committed collections of one instance, loaded from and saved to `store.cbor` in its directory. The committed
- * state is replaced at each commit, never changed, so it can be read without a lock.
+ * state is replaced at each commit, never changed, so it can be read without a lock. One write transaction is open at
+ * a time: it holds the writer lock, which is re-entrant for the thread that opened it, until it commits or rolls back.
  */
 internal class Store(dir: File) {
     private val file = File(dir, "store.cbor")
     private val listeners = CopyOnWriteArrayList<(Set<String>) -> Unit>()
+    private val writer = ReentrantLock()
 
     @Suppress("UNCHECKED_CAST")
     @Volatile
@@ -80,26 +83,54 @@ internal class Store(dir: File) {
         txn.staged.getOrPut(collection) { LinkedHashMap() }
     }
 
-    /** Applies [txn]'s writes, saves them and then tells the listeners; false when [txn] has already ended. */
+    /** Opens a write transaction once no other thread has one open. */
+    fun begin(): CWriteTransaction {
+        writer.lock()
+        return CWriteTransaction()
+    }
+
+    /**
+     * Applies [txn]'s writes, saves them, gives the writer lock back and then tells the listeners; false when [txn]
+     * has already ended.
+     */
     fun commit(txn: CWriteTransaction): Boolean {
         val touched = synchronized(this) {
             if (txn.done) return false
             txn.done = true
-            txn.staged.keys.filter { it !in committed && it != COLLECTIONS }
-                .forEach { stage(txn, COLLECTIONS, keyOf(mapOf("_id" to it)), mapOf("_id" to it, "name" to it)) }
-            val data = committed + txn.staged.mapValues { (name, writes) -> committed[name].with(writes) }
-            val tmp = File(file.path + ".tmp")
-            tmp.writeBytes(encodeCbor(data.mapValues { it.value.values.toList() }))
-            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-            committed = data
-            txn.staged.keys.toSet()
+            try {
+                txn.staged.keys.filter { it !in committed && it != COLLECTIONS }
+                    .forEach { stage(txn, COLLECTIONS, keyOf(mapOf("_id" to it)), mapOf("_id" to it, "name" to it)) }
+                val data = committed + txn.staged.mapValues { (name, writes) -> committed[name].with(writes) }
+                val tmp = File(file.path + ".tmp")
+                tmp.writeBytes(encodeCbor(data.mapValues { it.value.values.toList() }))
+                Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+                committed = data
+                txn.staged.keys.toSet()
+            } finally {
+                writer.unlock()
+            }
         }
         if (touched.isNotEmpty()) listeners.forEach { it(touched) }
         return true
     }
 
-    /** Runs [block] in a new write transaction, then commits it. */
-    fun <R> autoCommit(block: (CWriteTransaction) -> R): R = CWriteTransaction().let { txn -> block(txn).also { commit(txn) } }
+    /** Ends [txn] without applying its writes and gives the writer lock back, unless it has already ended. */
+    fun rollback(txn: CWriteTransaction) = synchronized(this) {
+        if (!txn.done) {
+            txn.done = true
+            txn.staged.clear()
+            writer.unlock()
+        }
+    }
+
+    /** Runs [block] in a new write transaction, then commits it; rolls it back when [block] throws. */
+    fun <R> autoCommit(block: (CWriteTransaction) -> R): R = begin().let { txn ->
+        try {
+            block(txn).also { commit(txn) }
+        } finally {
+            rollback(txn)
+        }
+    }
 
     /**
      * Calls [listener] after each commit, on the committing thread, outside the store's lock, with the names of the

@@ -5,6 +5,7 @@ import dittoffi.ditto_read_transaction
 import dittoffi.ditto_read_transaction_free
 import dittoffi.ditto_write_transaction
 import dittoffi.ditto_write_transaction_commit
+import dittoffi.ditto_write_transaction_rollback
 import dittoffi.jvm.CDitto
 import dittoffi.jvm.CReadTransaction
 import dittoffi.jvm.CWriteTransaction
@@ -27,8 +28,8 @@ internal fun writeTransaction(dittoHandle: CPointer<CDitto>, hint: String? = nul
  */
 internal fun <T : Any> commitAndReturn(txn: (CPointer<CWriteTransaction>) -> WriteTxnResult<T>, dittoHandle: CPointer<CDitto>, elseFn: (() -> Unit)? = null): T? {
     val writeTxn = writeTransaction(dittoHandle)
-    // If txn throws, the exception propagates and the commit below is never reached.
-    val ret = txn(writeTxn)
+    // If txn throws, the transaction is rolled back and the exception propagates.
+    val ret = runCatching { txn(writeTxn) }.onFailure { ditto_write_transaction_rollback(dittoHandle, writeTxn) }.getOrThrow()
 
     // A failed result skips the commit entirely; elseFn runs and null is returned in place of a
     // value.
@@ -50,7 +51,7 @@ internal fun <T : Any> commitAndReturn(txn: (CPointer<CWriteTransaction>) -> Wri
  */
 internal fun commit(txn: (CPointer<CWriteTransaction>) -> Unit, dittoHandle: CPointer<CDitto>, elseFn: (() -> Unit)? = null) {
     val writeTxn = writeTransaction(dittoHandle)
-    txn(writeTxn)
+    runCatching { txn(writeTxn) }.onFailure { ditto_write_transaction_rollback(dittoHandle, writeTxn) }.getOrThrow()
 
     wrapLMDB({ ditto_write_transaction_commit(dittoHandle, writeTxn) }) {
         elseFn?.invoke()

@@ -1,6 +1,8 @@
 package live.ditto
 
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -79,10 +81,11 @@ class QueryTest {
         val missing = assertFailsWith<DittoError.StoreError> { ditto.store["empty"].find("n == :n", mapOf("m" to 1)).exec() }
         assertTrue((missing.reason as DittoError.StoreErrorReason.BackendError).message.contains(":n"))
         assertFailsWith<DittoError.StoreError> { c.find("n == :n").remove() }
+        CompletableFuture.runAsync { c.upsert(mapOf("_id" to "e")) }.get(5, TimeUnit.SECONDS)
         assertFailsWith<DittoError.StoreError> { c.find("n ==").observeLocal { _, _ -> } }
         assertFailsWith<DittoError.StoreError> { c.find("n == :x").subscribe() }
         assertFailsWith<DittoError.StoreError> { c.findAll().sort("a b", Ascending).exec() }
-        assertEquals(4, c.findAll().exec().size)
+        assertEquals(5, c.findAll().exec().size)
     }
 
     @Test

@@ -1,6 +1,9 @@
 package live.ditto
 
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -159,6 +162,16 @@ class StoreTest {
         assertNull(c.findById("x").exec())
         val missing = assertFailsWith<DittoError.StoreError> { ditto.store.write { it["c"].findById(DittoDocumentId("x")).update {} } }
         assertEquals(StoreErrorReason.DocumentNotFound, missing.reason)
+        CompletableFuture.runAsync { c.upsert(mapOf("_id" to "x")) }.get(5, TimeUnit.SECONDS)
+        assertTrue(c.findById("x").exec() != null)
+    }
+
+    @Test
+    fun concurrentWritersTakeTurns() = withDitto(dir) { ditto ->
+        val c = ditto.store["fleet"]
+        c.upsert(mapOf("_id" to "c7", "hits" to DittoCounter()))
+        List(4) { thread { repeat(50) { c.findById("c7").update { it["hits"].getCounter()!!.increment(1.0) } } } }.forEach { it.join() }
+        assertEquals(200.0, c.findById("c7").exec()!!.get("hits").counter!!.value)
     }
 
     @Test
