@@ -1,4 +1,5 @@
-// Stand-in for the native core's DQL parser: the statement subset DESIGN.md fixes.
+// Stand-in for the native core's DQL parser: SELECT, INSERT INTO … DOCUMENTS, UPDATE … SET, DELETE and EVICT,
+// with WHERE, ORDER BY, LIMIT and OFFSET where they apply.
 package dittoffi
 
 /** A parsed DQL statement on [collection]; [where] is null when the statement has none. */

@@ -776,9 +776,9 @@ public sealed class DittoError : Throwable() {
                 dittoffi.dittoffi_error_code.IoNotFound -> DittoError.IoError(DittoError.IoErrorReason.IoNotFound(description))
                 dittoffi.dittoffi_error_code.IoPermissionDenied -> DittoError.IoError(DittoError.IoErrorReason.IoPermissionDenied(description))
                 dittoffi.dittoffi_error_code.IoOperationFailed -> DittoError.IoError(DittoError.IoErrorReason.IoOperationFailed(description))
-                // This throws instead of returning. Because what it throws is an `Error` and not a
-                // `DittoError`, callers catching `DittoError` will not catch it.
-                dittoffi.dittoffi_error_code.JsFloatingStoreOperation -> TODO("Internal inconsistency, Ditto Core returned an error solely meant for the JS SDK.")
+                // This throws a `NotImplementedError` instead of returning. Because that is an
+                // `Error` and not a `DittoError`, callers catching `DittoError` will not catch it.
+                dittoffi.dittoffi_error_code.JsFloatingStoreOperation -> throw NotImplementedError("An operation is not implemented: ${"Internal inconsistency, Ditto Core returned an error solely meant for the JS SDK."}")
                 // Raised when another user of the same working directory is detected while a
                 // `Ditto` instance is being constructed.
                 dittoffi.dittoffi_error_code.LockedDittoWorkingDirectory -> DittoError.LockedWorkingDirectoryError(description)

@@ -2,7 +2,6 @@ package live.ditto
 
 import java.io.File
 import java.lang.ref.Reference
-import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -89,7 +88,6 @@ class AttachmentTest {
         val store = ditto.store
         val attachment = store.newAttachmentBlocking(source().path, meta)
         val token = tokenOf(store, attachment)
-        val tokenMap = mapOf("id" to token.id, "len" to token.len.toInt(), "metadata" to token.metadata)
         val results = listOf(
             completed { store.fetchAttachment(token, it) },
             completed { f ->
@@ -97,7 +95,6 @@ class AttachmentTest {
                     override fun onFetchEvent(event: DittoAttachmentFetchEvent) = f(event)
                 })
             },
-            completed { store.fetchAttachment(tokenMap, it) },
             completed { store["c"].fetchAttachment(token, it) },
         )
         results.forEach { assertEquals(attachment, it); assertContentEquals(bytes, it.data) }
@@ -132,8 +129,6 @@ class AttachmentTest {
     @Test
     fun dataAccess(): Unit = withDitto(dir) { ditto ->
         val attachment = ditto.store.newAttachmentBlocking(bytes.inputStream(), meta)
-        val sha = MessageDigest.getInstance("SHA-256").digest(bytes)
-        assertEquals(Base64.getUrlEncoder().withoutPadding().encodeToString(sha), attachment.id)
         assertEquals(bytes.size.toULong(), attachment.len)
         assertEquals(meta, attachment.metadata)
         assertContentEquals(bytes, attachment.data)

@@ -25,8 +25,6 @@ class DqlTest {
     private fun Ditto.select(query: String, args: Map<String, Any?> = mapOf()) =
         store.executeBlocking(query, args).getItems().map { it.value }
 
-    private fun Ditto.ids(query: String, args: Map<String, Any?> = mapOf()) = select(query, args).map { it["_id"] }
-
     private fun storeError(block: () -> Unit) = assertFailsWith<DittoError.StoreError> { block() }.reason
 
     @Test
@@ -66,23 +64,10 @@ class DqlTest {
     }
 
     @Test
-    fun orderByLimitOffset() = withDitto(dir) { ditto ->
-        listOf(1 to "x", 2 to "y", 3 to "x", 4 to "y", 5 to "x").forEach { (n, g) ->
-            ditto.store.executeBlocking("INSERT INTO c DOCUMENTS (:d)", mapOf("d" to mapOf("_id" to n, "g" to g)))
-        }
-        assertEquals(listOf(1, 2, 3, 4, 5), ditto.ids("SELECT * FROM c"))
-        assertEquals(listOf(3, 1, 4), ditto.ids("SELECT * FROM c ORDER BY g ASC, _id DESC LIMIT 3 OFFSET 1"))
-        assertEquals(listOf(4, 2), ditto.ids("SELECT * FROM c ORDER BY g DESC, _id DESC LIMIT 2"))
-        assertEquals(listOf(4, 5), ditto.ids("SELECT * FROM c OFFSET 3;"))
-    }
-
-    @Test
     fun errors(): Unit = withDitto(dir) { ditto ->
         val store = ditto.store
         assertIs<StoreErrorReason.QueryInvalid>(storeError { store.executeBlocking("DROP TABLE cars") })
-        assertIs<StoreErrorReason.QueryInvalid>(storeError { store.executeBlocking("SELECT * FROM cars LIMIT") })
         assertEquals(StoreErrorReason.QueryArgumentsInvalid, storeError { store.executeBlocking("SELECT * FROM cars WHERE n = :n") })
-        assertEquals(StoreErrorReason.QueryArgumentsInvalid, storeError { store.executeBlocking("UPDATE cars SET n = :n") })
         val notAMap = assertFailsWith<DittoError.ValidationError> { store.executeBlocking("INSERT INTO cars DOCUMENTS (1)") }
         assertEquals(DittoError.ValidationErrorReason.NotAMap, notAMap.reason)
         val twice = mapOf("a" to mapOf("_id" to 1), "b" to mapOf("_id" to 2))

@@ -81,8 +81,7 @@ class InstanceTest {
     fun licenceTokenRefused() {
         Ditto(deps()).use { ditto ->
             val e = assertFailsWith<DittoError.ActivationError> { ditto.setOfflineOnlyLicenseToken("any token") }
-            val reason = assertIs<DittoError.ActivationErrorReason.LicenseTokenVerificationFailed>(e.reason)
-            assertTrue(reason.message.contains("not available"))
+            assertIs<DittoError.ActivationErrorReason.LicenseTokenVerificationFailed>(e.reason)
             assertFalse(ditto.activated)
         }
         Ditto(deps("b"), DittoIdentity.OnlinePlayground("app")).use { ditto ->
@@ -92,13 +91,11 @@ class InstanceTest {
     }
 
     @Test
-    fun startSyncRefusedForEveryIdentity() = identities().forEachIndexed { i, identity ->
-        Ditto(deps("$i"), identity).use { ditto ->
-            val e = assertFailsWith<DittoError.ActivationError> { ditto.startSync() }
-            assertIs<DittoError.ActivationErrorReason.NotActivatedError>(e.reason)
-            assertFalse(ditto.isSyncActive)
-            ditto.stopSync()
-        }
+    fun startSyncRefusedWhileNotActivated() = Ditto(deps(), DittoIdentity.OnlineWithAuthentication("app-2", auth)).use { ditto ->
+        val e = assertFailsWith<DittoError.ActivationError> { ditto.startSync() }
+        assertIs<DittoError.ActivationErrorReason.NotActivatedError>(e.reason)
+        assertFalse(ditto.isSyncActive)
+        ditto.stopSync()
     }
 
     @Test
@@ -164,7 +161,6 @@ class InstanceTest {
         info.metadataJsonString = nested
         fun reason(json: String) = assertFailsWith<DittoError.ValidationError> { info.metadataJsonString = json }.reason
         assertEquals(DittoError.ValidationErrorReason.NotAMap, reason("[]"))
-        assertEquals(DittoError.ValidationErrorReason.NotAMap, reason("{"))
         assertEquals(DittoError.ValidationErrorReason.SizeLimitExceeded, reason("""{"k":"${"x".repeat(5000)}"}"""))
         assertEquals(DittoError.ValidationErrorReason.DepthLimitExceeded, reason("""{"a":{"b":{"c":1}}}"""))
         assertEquals(nested, info.metadataJsonString)

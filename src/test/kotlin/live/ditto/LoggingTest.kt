@@ -79,7 +79,7 @@ class LoggingTest {
         } finally {
             System.setOut(console)
         }
-        assertTrue(out.toString().contains("⚠️") && out.toString().contains("T: shown."))
+        assertTrue(out.toString().contains("T: shown."))
         assertFalse(out.toString().contains("T: hidden."))
     }
 

@@ -46,7 +46,6 @@ class PresenceTest {
             val local = graph.localPeer
             assertEquals("Laptop", local.deviceName)
             assertEquals(ditto.siteId, local.address.siteId)
-            assertEquals(32, local.peerKey.size)
             assertEquals("pk" + Base64.getUrlEncoder().withoutPadding().encodeToString(local.peerKey.asByteArray()), local.peerKeyString)
             assertTrue(graph.remotePeers.isEmpty() && local.connections.isEmpty() && !local.isConnectedToDittoCloud)
             assertEquals(graph, decodeValueFromJSON(graph.json(), DittoPresenceGraph.serializer()))

@@ -12,8 +12,11 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.SerializationException
 import live.ditto.DittoError.StoreErrorReason
 import live.ditto.java.DefaultJavaDittoDependencies
+import live.ditto.serialization.AnySerializer
 import org.junit.jupiter.api.io.TempDir
 
 class StoreTest {
@@ -21,6 +24,9 @@ class StoreTest {
     lateinit var dir: File
 
     private fun kinds(results: List<Any>) = results.map { it::class.simpleName }
+
+    @Serializable
+    data class Plate(val code: String)
 
     @Test
     fun collectionHandleAndNames() = withDitto(dir) { ditto ->
@@ -172,6 +178,15 @@ class StoreTest {
         c.upsert(mapOf("_id" to "c7", "hits" to DittoCounter()))
         List(4) { thread { repeat(50) { c.findById("c7").update { it["hits"].getCounter()!!.increment(1.0) } } } }.forEach { it.join() }
         assertEquals(200.0, c.findById("c7").exec()!!.get("hits").counter!!.value)
+    }
+
+    @Test
+    fun customValueSerializers() = withDitto(dir) { ditto ->
+        val c = ditto.store["c"]
+        assertFailsWith<SerializationException> { c.upsert(mapOf("_id" to "p", "plate" to Plate("AB-12"))) }
+        AnySerializer.registerSerializer(Plate::class, Plate.serializer())
+        c.upsert(mapOf("_id" to "p", "plate" to Plate("AB-12")))
+        assertEquals(mapOf("code" to "AB-12"), c.findById("p").exec()!!.get("plate").value)
     }
 
     @Test

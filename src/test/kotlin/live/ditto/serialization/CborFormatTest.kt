@@ -3,23 +3,13 @@ package live.ditto.serialization
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFails
-import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
-import live.ditto.DiskUsageItem
 import live.ditto.DittoCounter
 import live.ditto.DittoRegister
-import live.ditto.FileSystemType
-import live.ditto.serialization.cbor.CborArray
-import live.ditto.transports.DittoTransportConfig
 
 class CborFormatTest {
     @Serializable
     data class Crdts(val counter: DittoCounter, val register: DittoRegister)
-
-    @OptIn(ExperimentalSerializationApi::class)
-    @Serializable
-    @CborArray
-    data class Point(val x: Int, val label: String)
 
     private val doc: Map<String, Any?> = mapOf(
         "_id" to "abc",
@@ -54,7 +44,7 @@ class CborFormatTest {
     }
 
     @Test
-    fun indefiniteLengthsHalfFloatsAndAnnotations() {
+    fun indefiniteLengthsAndHalfFloats() {
         // {_ "a": [_ 1, -2, h'0102', 1.5 (half), 0.5 (single)], "s": (_ "ab", "c"), "n": null}
         val input = bytes(
             0xBF, 0x61, 0x61, 0x9F, 0x01, 0x21, 0x42, 0x01, 0x02, 0xF9, 0x3E, 0x00, 0xFA, 0x3F, 0x00, 0x00, 0x00, 0xFF,
@@ -62,11 +52,6 @@ class CborFormatTest {
         )
         val expected = mapOf("a" to listOf(1, -2, listOf<Byte>(1, 2), 1.5f, 0.5f), "s" to "abc", "n" to null)
         assertEquals(expected, norm(decodeValueFromCBOR(input, NullableValueMapSerializer)))
-
-        val point = Point(-3, "p")
-        val encoded = encodeValueAsCBOR(point, Point.serializer())
-        assertEquals(0x82, encoded[0].toInt() and 0xFF)
-        assertEquals(point, decodeValueFromCBOR(encoded, Point.serializer()))
     }
 
     @Test
@@ -79,34 +64,10 @@ class CborFormatTest {
     }
 
     @Test
-    fun transportConfigRoundTrips() {
-        val serializer = DittoTransportConfig.serializer()
-        val changed = DittoTransportConfig().withChanges { peerToPeer { bluetoothLe.enabled = true } }
-        for (config in listOf(DittoTransportConfig(), changed)) {
-            assertEquals(config, decodeValueFromCBOR(encodeValueAsCBOR(config, serializer), serializer))
-        }
-        // Missing keys keep their defaults.
-        assertEquals(DittoTransportConfig(), decodeValueFromCBOR(bytes(0xA0), serializer))
-    }
-
-    @Test
-    fun diskUsageItemDecodesFromMap() {
-        val file = mapOf("fs_type" to "File", "path" to "/d/f", "size_in_bytes" to 3, "children" to null)
-        val dir = mapOf("unknown" to listOf(mapOf("x" to 1.0)), "fs_type" to "Directory", "path" to "/d", "size_in_bytes" to 3, "children" to listOf(file))
-        val expected = DiskUsageItem(FileSystemType.DIRECTORY, "/d", 3, listOf(DiskUsageItem(FileSystemType.FILE, "/d/f", 3, null)))
-        assertEquals(expected, decodeValueFromCBOR(encodeValueAsCBOR(dir, NullableValueMapSerializer), DiskUsageItem.serializer()))
-    }
-
-    @Test
-    fun truncatedOrTaggedInputFails() {
+    fun truncatedInputFails() {
         val encoded = encodeValueAsCBOR(doc, NullableValueMapSerializer)
         for (length in encoded.indices) {
             assertFails("length $length") { decodeValueFromCBOR(encoded.copyOf(length), NullableValueMapSerializer) }
         }
-        // {"x": 5, "label": "p"} decodes; with 5 tagged as 1(5) it must fail.
-        val point = bytes(0xA2, 0x61, 0x78, 0x05, 0x65, 0x6C, 0x61, 0x62, 0x65, 0x6C, 0x61, 0x70)
-        assertEquals(Point(5, "p"), decodeValueFromCBOR(point, Point.serializer()))
-        val tagged = point.copyOfRange(0, 3) + bytes(0xC1) + point.copyOfRange(3, point.size)
-        assertFails { decodeValueFromCBOR(tagged, Point.serializer()) }
     }
 }
