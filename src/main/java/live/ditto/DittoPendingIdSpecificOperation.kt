@@ -75,10 +75,10 @@ class DittoPendingIdSpecificOperation internal constructor(
                 updateResults = DocumentOperator.update(docId, collectionName, dittoHandleWrapper, writeTxn) { it?.let(closure) }
                 // The commit is reached only if the closure and update finished without throwing.
                 commit(dittoHandle, writeTxn)
-            } catch (e: DittoError.StoreError) {
-                // A missing document rolls back the transaction and is logged; other store errors propagate.
-                if (e.reason == DittoError.StoreErrorReason.DocumentNotFound) {
-                    ditto_write_transaction_rollback(dittoHandle, writeTxn)
+            } catch (e: Throwable) {
+                // Any failure rolls back the transaction. A missing document is logged; everything else propagates.
+                ditto_write_transaction_rollback(dittoHandle, writeTxn)
+                if (e is DittoError.StoreError && e.reason == DittoError.StoreErrorReason.DocumentNotFound) {
                     DittoLog.w(TAG, "Document update failed because the document could not be found. Document identifier: $docId")
                 } else {
                     throw e

@@ -130,6 +130,9 @@ class StoreTest {
         assertEquals(listOf(20, 3), doc.get("list").list)
         assertEquals(2.5, doc.get("cnt").counter!!.value)
         assertEquals("y", doc.get("reg").register!!.value)
+        assertFailsWith<IllegalStateException> { c.findById(1).update { it["name"].set("c"); error("check failed") } }
+        CompletableFuture.runAsync { c.upsert(mapOf("_id" to 2)) }.get(5, TimeUnit.SECONDS)
+        assertEquals("b", c.findById(1).exec()!!.get("name").string)
     }
 
     @Test
