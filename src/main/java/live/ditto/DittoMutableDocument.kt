@@ -4,7 +4,7 @@ import dittoffi.jvm.CDocument
 
 import kotlinx.cinterop.CPointer
 
-import live.ditto.serialization.MapSerializer
+import live.ditto.serialization.NullableValueMapSerializer
 
 class DittoMutableDocument(
     internal val docPtr: CPointer<CDocument>
@@ -32,8 +32,8 @@ class DittoMutableDocument(
     /**
      * Decoded anew on each read.
      */
-    val value: Map<String, Any>
-        get() = decodeEntireDocument(this.docPtr, MapSerializer)
+    val value: Map<String, Any?>
+        get() = decodeEntireDocument(this.docPtr, NullableValueMapSerializer)
 
     override fun toString(): String = "DittoMutableDocument - Id: $id value: $value"
 }

@@ -111,8 +111,9 @@ class StoreTest {
     @Test
     fun updateThroughMutableDocuments() = withDitto(dir) { ditto ->
         val c = ditto.store["c"]
-        c.upsert(mapOf("_id" to 1, "name" to "a", "gone" to 1, "list" to listOf(1, 2, 3), "cnt" to DittoCounter(), "reg" to DittoRegister("x")))
+        c.upsert(mapOf("_id" to 1, "name" to "a", "gone" to 1, "list" to listOf(1, 2, 3), "cnt" to DittoCounter(), "reg" to DittoRegister("x"), "owner" to null))
         val results = c.findById(1).update { doc ->
+            assertTrue(doc.value.containsKey("owner") && doc.value["owner"] == null)
             doc["name"].set("b")
             assertEquals("b", doc["name"].getString())
             doc["gone"].remove()
