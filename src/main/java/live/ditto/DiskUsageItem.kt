@@ -57,7 +57,7 @@ public data class DiskUsageItem(
             // dropped and become null.
             val children = if (type == FileSystemType.DIRECTORY) {
                 val childrenList = mutableListOf<DiskUsageItem>()
-                (cborMap[childrenKey] as List<*>).forEach {
+                (cborMap[childrenKey] as? List<*>)?.forEach {
                     val childMap = it as Map<*, *>
                     val child = makeDiskUsageItem(childMap)
                     childrenList.add(child)

@@ -17,7 +17,6 @@ import kotlin.jvm.JvmOverloads
 import kotlinx.cinterop.useContents
 
 import live.ditto.internal.PlatformDependentDittoImplementation
-import live.ditto.internal.assert
 import live.ditto.serialization.decodeValueFromCBOR
 import live.ditto.serialization.encodeValueAsCBOR
 import live.ditto.transports.DittoTransportConfig
@@ -118,7 +117,7 @@ class Ditto(
       // error.
       dittoHandleWrapper.ifNonNull { dittoHandle ->
         memScoped {
-          // A failure is reported only through the assert on the returned error, not by throwing.
+          // A config the core rejects is thrown as the SDK error built from the native one.
           dittoffi_ditto_try_set_transport_config(
               dittoHandle,
               this.toUnsignedDynamicArrayAllocCValue(
@@ -126,7 +125,7 @@ class Ditto(
               ),
               false,
             )
-            .useContents<dittoffi_result_void, Unit> { assert(error == null) }
+            .useContents<dittoffi_result_void, Unit> { error.throwIfError() }
         }
       }
     }
@@ -140,7 +139,7 @@ class Ditto(
   }
 
   override fun initSdkVersion() =
-    ditto_init_sdk_version(Platform.Android, Language.JVMBased, "0.0.1-SNAPSHOT")
+    ditto_init_sdk_version(Platform.Android, Language.JVMBased, VERSION)
 
   /** Asks the transports to refresh their permissions. */
   fun refreshPermissions() =

@@ -207,6 +207,8 @@ abstract class DittoBase(
                             )
                         )
                     }
+                    // Any other failure is thrown as the SDK error built from the native one.
+                    throw DittoError.fromFfi(errorPointer)
                 }
             }
         }

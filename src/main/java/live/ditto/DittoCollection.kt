@@ -110,8 +110,13 @@ class DittoCollection internal constructor(
         // The stream is fully consumed into a file owned here. That lets the file be moved, not
         // copied, into the attachment store.
         val tempFile = createTemporaryFile("ditto_temp_attachment", null)
-        tempFile.writeConsumingStream(inputStream)
-        return newAttachment(getPath(tempFile), AttachmentFileOperation.Move, metadata)
+        try {
+            tempFile.writeConsumingStream(inputStream)
+            return newAttachment(getPath(tempFile), AttachmentFileOperation.Move, metadata)
+        } finally {
+            // A moved file is gone already; after a failure this removes the temporary file.
+            tempFile.delete()
+        }
     }
 
     /**

@@ -754,16 +754,11 @@ public sealed class DittoError : Throwable() {
             val errorCode = dittoffi_error_code(ffiError)
 
             // Several codes map to reasons that are singleton objects, such as
-            // `NoIdPresentInDocument`, `QueryArgumentsInvalid`, `DocumentNotFound`, `NotAMap` and
-            // `SizeLimitExceeded`. For those codes the native description is not carried into the
-            // SDK error.
+            // `QueryArgumentsInvalid`, `DocumentNotFound`, `NotAMap` and `SizeLimitExceeded`. For
+            // those codes the native description is not carried into the SDK error.
             val sdkError = when (errorCode) {
-                // This code produces an `UnknownError` that carries the description, not a
-                // `ValidationError`.
-                dittoffi.dittoffi_error_code.Base64Invalid -> DittoError.UnknownError(description)
-                // The CRDT code always produces the `NoIdPresentInDocument` reason, and the
-                // description is discarded.
-                dittoffi.dittoffi_error_code.Crdt -> DittoError.StoreError(DittoError.StoreErrorReason.NoIdPresentInDocument)
+                dittoffi.dittoffi_error_code.Base64Invalid -> DittoError.ValidationError(DittoError.ValidationErrorReason.Base64Invalid(description))
+                dittoffi.dittoffi_error_code.Crdt -> DittoError.StoreError(DittoError.StoreErrorReason.CrdtError(description))
                 dittoffi.dittoffi_error_code.DqlInvalidQueryArgs -> DittoError.StoreError(DittoError.StoreErrorReason.QueryArgumentsInvalid)
                 // Query compilation failures become `QueryInvalid` with the description, not
                 // `QueryCompilationFailed`.

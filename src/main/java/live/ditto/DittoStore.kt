@@ -26,6 +26,7 @@ import kotlinx.cinterop.toKString
 import kotlinx.cinterop.useContents
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
@@ -67,8 +68,9 @@ class DittoStore(ditto: Ditto) {
     private var attachmentFetchers: Set<DittoAttachmentFetcher> = setOf<DittoAttachmentFetcher>()
     private val attachmentFetchersLock = MutexLock()
 
-    // Scope used to run fetch event handlers and to rethrow exceptions from user callbacks
-    private val coroutineScope = CoroutineScope(Dispatchers.Default)
+    // Scope used to run fetch event handlers and to rethrow exceptions from user callbacks; the
+    // supervisor job keeps one rethrown exception from cancelling every later handler
+    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /**
      * Executes a provided DQL query with arguments.
@@ -421,14 +423,15 @@ class DittoStore(ditto: Ditto) {
                         null as File?,
                     )
                 // use closes the temp file's output stream; inputStream itself is left open for
-                // the caller.
-                tempFile.outputStream().use { inputStream.copyTo(it) }
+                // the caller. A failed copy deletes the temp file.
+                runCatching { tempFile.outputStream().use { inputStream.copyTo(it) } }.onFailure { tempFile.delete() }.getOrThrow()
                 tempFile
             }
 
         // Move rather than Copy, because the temp file exists only to feed this attachment. The
-        // path overload uses Copy so the caller's own file is left in place.
-        return newAttachment(tempFile.path, AttachmentFileOperation.Move, metadata)
+        // path overload uses Copy so the caller's own file is left in place; a failed attachment
+        // deletes the temp file.
+        return runCatching { newAttachment(tempFile.path, AttachmentFileOperation.Move, metadata) }.onFailure { tempFile.delete() }.getOrThrow()
     }
 
     /**

@@ -17,6 +17,7 @@ import kotlinx.cinterop.ExperimentalForeignApi
 import kotlinx.cinterop.useContents
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import live.ditto.internal.MutexLock
@@ -41,7 +42,7 @@ internal class InternalAttachmentFetcher(
      */
     private var cancelToken: ULong = CANCEL_TOKEN_NOT_ASSIGNED
     private var isClosed: Boolean = false
-    private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
+    private val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     override val arcStableReference = ArcStableReference(this)
 
     private val syncLock = MutexLock()

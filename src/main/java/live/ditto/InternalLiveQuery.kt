@@ -68,11 +68,14 @@ internal class InternalLiveQuery(
         }
 
         // Started last, after signalNextClosure is assigned, because eventHandler passes that
-        // field to lqHandler.
+        // field to lqHandler. A failed start stops the registered query and closes the
+        // subscription before the error is thrown.
         dittoHandleWrapper.withUnwrapped { dittoHandle ->
-            wrapLMDB {
-                ditto_live_query_start(dittoHandle, lqId)
-            }
+            runCatching {
+                wrapLMDB {
+                    ditto_live_query_start(dittoHandle, lqId)
+                }
+            }.onFailure { close() }.getOrThrow()
         }
     }
 

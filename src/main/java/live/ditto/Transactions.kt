@@ -31,9 +31,10 @@ internal fun <T : Any> commitAndReturn(txn: (CPointer<CWriteTransaction>) -> Wri
     // If txn throws, the transaction is rolled back and the exception propagates.
     val ret = runCatching { txn(writeTxn) }.onFailure { ditto_write_transaction_rollback(dittoHandle, writeTxn) }.getOrThrow()
 
-    // A failed result skips the commit entirely; elseFn runs and null is returned in place of a
-    // value.
+    // A failed result rolls the transaction back instead of committing it; elseFn runs and null is
+    // returned in place of a value.
     if (ret.error != null) {
+        ditto_write_transaction_rollback(dittoHandle, writeTxn)
         elseFn?.invoke()
         return null
     }

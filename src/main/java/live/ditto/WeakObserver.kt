@@ -49,10 +49,10 @@ internal class WeakObserver(observer: Observer, private val manager: DittoObserv
     }
 
     /**
-     * The hash code for the object
+     * The hash code for the object, from the current referent as [equals] compares it
      */
     override fun hashCode(): Int {
-        var result = weakObserver.hashCode()
+        var result = weakObserver.get().hashCode()
         result = 31 * result + manager.hashCode()
         return result;
     }

@@ -89,6 +89,7 @@ class AttachmentTest {
         val attachment = store.newAttachmentBlocking(source().path, meta)
         val token = tokenOf(store, attachment)
         val results = listOf(
+            completed { f -> store.fetchAttachment(token) { f(it); error("a failing handler") } },
             completed { store.fetchAttachment(token, it) },
             completed { f ->
                 store.fetchAttachment(token, object : DittoAttachmentFetchEventHandler {

@@ -42,7 +42,7 @@ class InstanceTest {
             Ditto(deps("$i"), identity).use { assertEquals(siteId, it.siteId) }
         }
         live.ditto.java.Ditto(deps("java")).use { ditto ->
-            assertEquals("TODO", ditto.sdkVersion)
+            assertEquals(live.ditto.java.Ditto.VERSION, ditto.sdkVersion)
             assertFailsWith<IllegalStateException> { live.ditto.java.Ditto(deps("java")) }
         }
     }
@@ -50,7 +50,7 @@ class InstanceTest {
     @Test
     fun instanceInfo() = Ditto(deps()).use { ditto ->
         assertTrue(ditto.siteId.signum() > 0)
-        assertEquals("0.0.1-SNAPSHOT", ditto.sdkVersion)
+        assertEquals(Ditto.VERSION, ditto.sdkVersion)
         assertEquals(File(dir, "a/ditto").path, ditto.persistenceDirectory)
         assertTrue(File(ditto.persistenceDirectory).isDirectory)
         ditto.deviceName = "bench phone"
