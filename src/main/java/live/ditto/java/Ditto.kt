@@ -19,6 +19,7 @@ import live.ditto.DittoIdentity
 import live.ditto.internal.HostSystem
 import live.ditto.serialization.decodeValueFromCBOR
 import live.ditto.serialization.encodeValueAsCBOR
+import live.ditto.throwIfError
 import live.ditto.transports.DittoTransportConfig
 
 /**
@@ -54,7 +55,7 @@ constructor(
             }
         // The device name is the host name reported by HostSystem.
         deviceName = system.getHostName()
-        ditto_init_sdk_version(platform, Language.Unknown, "TODO")
+        ditto_init_sdk_version(platform, Language.Unknown, VERSION)
     }
 
     /**
@@ -80,7 +81,7 @@ constructor(
                         encodeValueAsCBOR(transportConfig, DittoTransportConfig.serializer()).toUnsignedDynamicArrayAllocCValue(),
                         false,
                     ).useContents {
-                        assert(error == null)
+                        error.throwIfError()
                     }
                 }
             }

@@ -39,11 +39,10 @@ class JsonAnyDecoder(
         }
 
     /**
-     * The nested decoder shares the delegate and continues from the current index rather than
-     * restarting at 0.
+     * The nested decoder shares the delegate and starts its own indices at 0.
      */
     override fun beginStructure(descriptor: SerialDescriptor): CompositeDecoder =
-        JsonAnyDecoder(serializersModule, json, delegate, elementIndex)
+        JsonAnyDecoder(serializersModule, json, delegate)
 
     // Maps the next JSON element to plain Kotlin values: objects to maps, arrays as is,
     // and non-string primitives to null, booleans, ints or doubles where they parse as such.

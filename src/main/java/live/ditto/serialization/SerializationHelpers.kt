@@ -4,6 +4,7 @@ import java.io.IOException
 
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.json.Json
@@ -86,7 +87,7 @@ internal fun <T : Any> decodeValueFromJSON(
 ): T {
     return try {
         jsonConfig.decodeFromString(deserializer, json)
-    } catch (e: IOException) {
+    } catch (e: SerializationException) {
         throw DittoError.PresenceError(
             DittoError.PresenceErrorReason.FailedToDecodeJson(e)
         )
