@@ -171,7 +171,7 @@ class DittoCollection internal constructor(
                         // must therefore be copied out before the scope ends.
                         memScoped {
                             dittoHandleWrapper.withUnwrapped { dittoHandle ->
-                                val writeResultFR = dittoffi.ditto_collection_insert_value(
+                                val writeResult = dittoffi.ditto_collection_insert_value(
                                     dittoHandle,
                                     this@DittoCollection.name,
                                     toUnsignedDynamicArrayAllocCValue(cborData),
@@ -183,7 +183,7 @@ class DittoCollection internal constructor(
                                 // The struct contents can only be read inside useContents. This
                                 // block returns the status code paired with the id bytes, and that
                                 // pair is what wrapLMDBResult receives.
-                                writeResultFR.useContents {
+                                writeResult.useContents {
                                     println("ditto_collection_insert_value[1] = ${this.status_code}, id { ptr = ${this.id.array}, size = ${this.id.size} }")
                                     status_code to id.toByteArray()
                                 }

@@ -70,7 +70,7 @@ class DittoMutableDocumentPath private constructor(
         // Native memory allocated here is freed when the scope ends, so the write must happen
         // inside it.
         memScoped {
-            val dda = toUnsignedDynamicArrayAllocCValue(
+            val cborBytes = toUnsignedDynamicArrayAllocCValue(
                 encodeValueAsCBOR(
                     value = value,
                     serializer = NullableAnySerializer
@@ -83,14 +83,14 @@ class DittoMutableDocumentPath private constructor(
                     ditto_document_set_cbor_with_timestamp(
                         doc_ptr = this@DittoMutableDocumentPath.docPtr,
                         at_path = this@DittoMutableDocumentPath.path,
-                        cbor_bytes = dda,
+                        cbor_bytes = cborBytes,
                         timestamp = 0u
                     )
                 } else {
                     ditto_document_set_cbor(
                         doc_ptr = this@DittoMutableDocumentPath.docPtr,
                         at_path = this@DittoMutableDocumentPath.path,
-                        cbor_bytes = dda
+                        cbor_bytes = cborBytes
                     )
                 }
             })

@@ -32,13 +32,13 @@ public class DittoSmallPeerInfo internal constructor(
         get() {
             // The weak reference does not keep Ditto alive. Once the instance is collected, reads
             // and writes fail with FatalError instead of touching a freed handle.
-            val didto = ditto.get() ?: throw DittoError.FatalError("Weak Ditto instance NULL in $methodName")
-            return didto.dittoHandleWrapper.withUnwrapped { dittoHandle -> ditto_small_peer_info_get_is_enabled(dittoHandle) }
+            val dittoInstance = ditto.get() ?: throw DittoError.FatalError("Weak Ditto instance NULL in $methodName")
+            return dittoInstance.dittoHandleWrapper.withUnwrapped { dittoHandle -> ditto_small_peer_info_get_is_enabled(dittoHandle) }
         }
         @Throws(DittoError.FatalError::class)
         set(value) {
-            val didto = ditto.get() ?: throw DittoError.FatalError("Weak Ditto instance NULL in $methodName")
-            didto.dittoHandleWrapper.withUnwrapped { dittoHandle -> ditto_small_peer_info_set_enabled(dittoHandle, value) }
+            val dittoInstance = ditto.get() ?: throw DittoError.FatalError("Weak Ditto instance NULL in $methodName")
+            dittoInstance.dittoHandleWrapper.withUnwrapped { dittoHandle -> ditto_small_peer_info_set_enabled(dittoHandle, value) }
         }
 
     /**
@@ -47,14 +47,14 @@ public class DittoSmallPeerInfo internal constructor(
     public var syncScope: DittoSmallPeerInfoSyncScope
         @Throws(DittoError.FatalError::class)
         get() {
-            val didto = ditto.get() ?: throw DittoError.FatalError("Weak Ditto instance NULL in $methodName")
-            val nativeScope = didto.dittoHandleWrapper.withUnwrapped { dittoHandle -> ditto_small_peer_info_get_sync_scope(dittoHandle) }
+            val dittoInstance = ditto.get() ?: throw DittoError.FatalError("Weak Ditto instance NULL in $methodName")
+            val nativeScope = dittoInstance.dittoHandleWrapper.withUnwrapped { dittoHandle -> ditto_small_peer_info_get_sync_scope(dittoHandle) }
             // fromValue throws IllegalStateException for any native scope it does not list.
             return DittoSmallPeerInfoSyncScope.fromValue(nativeScope)
         }
         set(value) {
-            val didto = ditto.get() ?: throw DittoError.FatalError("Weak Ditto instance NULL in $methodName")
-            didto.dittoHandleWrapper.withUnwrapped { dittoHandle -> ditto_small_peer_info_set_sync_scope(dittoHandle, value.nativeValue) }
+            val dittoInstance = ditto.get() ?: throw DittoError.FatalError("Weak Ditto instance NULL in $methodName")
+            dittoInstance.dittoHandleWrapper.withUnwrapped { dittoHandle -> ditto_small_peer_info_set_sync_scope(dittoHandle, value.nativeValue) }
         }
 
     /**
@@ -76,12 +76,12 @@ public class DittoSmallPeerInfo internal constructor(
     public var metadataJsonString: String
         @Throws(DittoError.FatalError::class)
         get() {
-            val didto = ditto.get() ?: throw DittoError.FatalError("Weak Ditto instance NULL in $methodName")
-            return didto.dittoHandleWrapper.withUnwrapped { dittoHandle -> ditto_small_peer_info_get_metadata(dittoHandle).toKString() }
+            val dittoInstance = ditto.get() ?: throw DittoError.FatalError("Weak Ditto instance NULL in $methodName")
+            return dittoInstance.dittoHandleWrapper.withUnwrapped { dittoHandle -> ditto_small_peer_info_get_metadata(dittoHandle).toKString() }
         }
         set(value) {
-            val didto = ditto.get() ?: throw DittoError.FatalError("Weak Ditto instance NULL in $methodName")
-            val statusCode = didto.dittoHandleWrapper.withUnwrapped { dittoHandle -> ditto_small_peer_info_set_metadata(dittoHandle, value) }
+            val dittoInstance = ditto.get() ?: throw DittoError.FatalError("Weak Ditto instance NULL in $methodName")
+            val statusCode = dittoInstance.dittoHandleWrapper.withUnwrapped { dittoHandle -> ditto_small_peer_info_set_metadata(dittoHandle, value) }
             // Native status codes are 0 for success, 1 to 3 for validation failures and -1 for an
             // unavailable subsystem. Any other code falls through with no error and no log.
             when (statusCode) {

@@ -30,8 +30,8 @@ internal class DqlResponseResult {
                 )
             }
 
-            val pqlQueryResult = DittoQueryResult(ffiDqlResponse = success)
-            return Result.success(pqlQueryResult)
+            val queryResult = DittoQueryResult(ffiDqlResponse = success)
+            return Result.success(queryResult)
 
         }
     }

@@ -58,8 +58,8 @@ internal class InternalAttachmentFetcher(
      * for a failed start.
      */
     init {
-        val result = dittoHandleWrapper.withUnwrapped("DittoAttachmentFetcher.init") { cptr ->
-            resolveAttachment(cptr, token.idBytes.toByteArray())
+        val result = dittoHandleWrapper.withUnwrapped("DittoAttachmentFetcher.init") { dittoHandle ->
+            resolveAttachment(dittoHandle, token.idBytes.toByteArray())
         }
         result.useContents {
             when {

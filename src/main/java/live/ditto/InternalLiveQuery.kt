@@ -114,11 +114,11 @@ internal class InternalLiveQuery(
         }
     }
 
-    private fun eventHandler(p: c_cb_params) {
+    private fun eventHandler(params: c_cb_params) {
         // Current documents are read for every event; old documents and index lists only for
         // updates.
-        val docs = p.documents.documentsFromConsumingThisVecCDocs()
-        if (p.is_initial()) {
+        val docs = params.documents.documentsFromConsumingThisVecCDocs()
+        if (params.is_initial()) {
             val event = DittoLiveQueryEvent.Initial
             try {
                 this.lqHandler(docs, event, this.signalNextClosure)
@@ -130,11 +130,11 @@ internal class InternalLiveQuery(
             }
 
         } else {
-            val oldDocs = p.old_documents.documentsFromConsumingThisVecCDocs()
-            val insertionIndexes = indexesFrom(p.insertions)
-            val deletionIndexes = indexesFrom(p.deletions)
-            val updateIndexes = indexesFrom(p.updates)
-            val moveIndexes = indexesFrom(p.moves)
+            val oldDocs = params.old_documents.documentsFromConsumingThisVecCDocs()
+            val insertionIndexes = indexesFrom(params.insertions)
+            val deletionIndexes = indexesFrom(params.deletions)
+            val updateIndexes = indexesFrom(params.updates)
+            val moveIndexes = indexesFrom(params.moves)
             // Moves arrive as a flat list of from/to pairs, e.g. [0, 3, 2, 1] gives moves 0→3 and
             // 2→1.
             val movePairs = moveIndexes.chunked(2)

@@ -39,9 +39,9 @@ internal class QueryOperator {
             // passed to the C call as null.
             val queryArgsBytes = queryArgsBytesFromArgs(queryArgs)
             val docs = wrapLMDBResult {
-                dittoHandleWrapper.withUnwrapped { docHandle ->
-                    execLambda(
-                        collectionName, writeTxn, query, queryArgsBytes, orderByDefinitions, limit, offset, docHandle
+                dittoHandleWrapper.withUnwrapped { dittoHandle ->
+                    execQuery(
+                        collectionName, writeTxn, query, queryArgsBytes, orderByDefinitions, limit, offset, dittoHandle
                     )
                 }.useContents {
                     // The document vector is read out of the returned struct while it is still in
@@ -177,7 +177,7 @@ internal class QueryOperator {
         /**
          * The memScope frees the argument buffers after the native call returns.
          */
-        private fun execLambda(
+        private fun execQuery(
             collectionName: String,
             writeTxn: CPointer<CWriteTransaction>?,
             query: String,
@@ -185,10 +185,10 @@ internal class QueryOperator {
             orderByDefinitions: List<OrderByParam>,
             limit: Int,
             offset: Int,
-            it: CPointer<CDitto>
+            dittoHandle: CPointer<CDitto>
         ) = memScoped {
             ditto_collection_exec_query_str(
-                it,
+                dittoHandle,
                 collectionName,
                 writeTxn,
                 query,

@@ -34,7 +34,7 @@ public fun getBridgeAuthenticationStatusPointerToUnitCall_cptr():
  * Forwards both raw pointers unchanged to bridgeAuthenticationStatusPointerToUnitCall.
  */
 internal fun native_bridgeAuthenticationStatusPointerToUnitCall(
-    return_value_p: CPointer<out CPointed>, p1: CPointer<dittoffi_authentication_status>
+    receiver: CPointer<out CPointed>, p1: CPointer<dittoffi_authentication_status>
 ) {
-    return_value_p.bridgeAuthenticationStatusPointerToUnitCall(p1)
+    receiver.bridgeAuthenticationStatusPointerToUnitCall(p1)
 }

@@ -13,12 +13,12 @@ import live.ditto.internal.ffi.RustBridge
  * RustBridge.bridge.
  */
 fun bridgeConditionSourceAndConditionToUnitCall(
-    `receiver`: CPointer<out CPointed>?,
+    receiver: CPointer<out CPointed>?,
     p1: ConditionSource,
     p2: TransportCondition,
 ): Unit {
   return RustBridge.bridge(
-    `receiver`,
+    receiver,
     p1,
     p2,
   )
