@@ -22,9 +22,9 @@ class DittoAttachmentToken internal constructor(internal val idBytes: UByteArray
             val idBytes = base64Decode(id)
             // len must arrive as an Int; any other number type fails the cast and is reported as a
             // missing key.
-            val len = (info["len"]) as? Int ?: throw DittoError.ValidationError(DittoError.ValidationErrorReason.MissingKey("len"))
+            val len = info["len"] as? Int ?: throw DittoError.ValidationError(DittoError.ValidationErrorReason.MissingKey("len"))
             // Only the map itself is checked; the types of its entries are not verified.
-            val metadata = (info["metadata"]) as? Map<String, String> ?: throw DittoError.ValidationError(DittoError.ValidationErrorReason.MissingKey("metadata"))
+            val metadata = info["metadata"] as? Map<String, String> ?: throw DittoError.ValidationError(DittoError.ValidationErrorReason.MissingKey("metadata"))
             return DittoAttachmentToken(idBytes, len.toULong(), metadata)
         }
     }

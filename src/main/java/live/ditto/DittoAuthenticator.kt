@@ -104,15 +104,14 @@ class DittoAuthenticator(
                         token,
                         provider
                     ).useContents {
-                        val result = this
                         // Status is refreshed and observers are notified before completion runs,
                         // so the caller sees the post-login status.
                         update(true)
 
                         // The client info is passed on failure as well and may be null on either
                         // path.
-                        val clientInfoString: String? = result.c_string?.toKString()
-                        if (result.status_code == 0) {
+                        val clientInfoString: String? = c_string?.toKString()
+                        if (status_code == 0) {
                             completion(clientInfoString, null)
                         } else {
                             completion(
@@ -286,7 +285,7 @@ class DittoAuthenticator(
     private fun update(shouldNotify: Boolean) {
         // This is a silent no-op when Ditto has been collected or has no handle.
         weakDitto?.get()?.let { ditto ->
-            ditto.dittoHandleWrapper?.ifNonNull { dittoHandle ->
+            ditto.dittoHandleWrapper.ifNonNull { dittoHandle ->
                 val isValid = ditto_auth_client_is_web_valid(
                     dittoHandle
                 ) != 0

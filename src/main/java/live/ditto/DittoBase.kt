@@ -338,10 +338,10 @@ abstract class DittoBase(
         // Sync is stopped before the native instance is shut down, and the wrapper is closed last.
         // close is also reached from finalize.
         this.stopSync()
-        this.dittoHandleWrapper?.ifNonNull { dittoHandle ->
+        this.dittoHandleWrapper.ifNonNull { dittoHandle ->
             ditto_shutdown(dittoHandle)
         }
-        this.dittoHandleWrapper?.close()
+        this.dittoHandleWrapper.close()
     }
 
     protected fun finalize() {

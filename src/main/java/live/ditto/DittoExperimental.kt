@@ -31,10 +31,9 @@ public class DittoExperimental {
             coreExceptionBridgingEnabled : Boolean = false
         ): Ditto {
             // Allow ditto construction to throw if needed. No catching of exception in this method.
-            val ditto = Ditto(dependencies,identity,dependencies.persistenceDirectory(), coreExceptionBridgingEnabled)
             // Nothing is caught here, so any exception from the constructor reaches the caller
             // unchanged.
-            return ditto
+            return Ditto(dependencies,identity,dependencies.persistenceDirectory(), coreExceptionBridgingEnabled)
         }
 
         /**

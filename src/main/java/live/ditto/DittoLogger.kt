@@ -121,7 +121,7 @@ object DittoLogger {
      */
     suspend fun exportToFile(path: String): ULong {
         return suspendCoroutine { continuation ->
-            val rustBridge = RustBridge.invoke(
+            val rustBridge = RustBridge(
                 staticCFunction(::bridgeDittoffiResultULongToUnitCall),
                 { result: CValue<dittoffi_result_uint64> ->
                     result.useContents {

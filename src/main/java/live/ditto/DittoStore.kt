@@ -419,8 +419,8 @@ class DittoStore(ditto: Ditto) {
                 val tempFile =
                     File.createTempFile(
                         "ditto",
-                        null as String?,
-                        null as File?,
+                        null,
+                        null,
                     )
                 // use closes the temp file's output stream; inputStream itself is left open for
                 // the caller. A failed copy deletes the temp file.

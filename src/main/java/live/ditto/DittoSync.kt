@@ -57,7 +57,7 @@ class DittoSync internal constructor(
         }
 
         val ditto = getDitto()
-        ditto.dittoHandleWrapper.withUnwrapped(getMethodName().toString()) { dittoHandle ->
+        ditto.dittoHandleWrapper.withUnwrapped(getMethodName()) { dittoHandle ->
             memScoped {
                 dittoffi_try_add_sync_subscription(
                     handle = dittoHandle,
@@ -105,7 +105,7 @@ class DittoSync internal constructor(
             return false
         }
 
-        getDitto().dittoHandleWrapper.withUnwrapped(getMethodName().toString()) { dittoHandle ->
+        getDitto().dittoHandleWrapper.withUnwrapped(getMethodName()) { dittoHandle ->
             memScoped {
                 dittoffi_try_remove_sync_subscription(
                     handle = dittoHandle,

@@ -19,7 +19,7 @@ internal class DocumentOperator {
             writeTxn: CPointer<CWriteTransaction>?,
         ): DittoDocument? {
             // A null writeTxn makes getDocumentPtr open its own read transaction for the lookup.
-            val docPtr = dittoHandleWrapper.withUnwrapped(getMethodName().toString()) { dittoHandle ->
+            val docPtr = dittoHandleWrapper.withUnwrapped(getMethodName()) { dittoHandle ->
                 getDocumentPtr(
                     docID = docID,
                     collectionName = collectionName,
@@ -30,7 +30,7 @@ internal class DocumentOperator {
             // A missing document, or a backend error during lookup, yields null here rather than
             // an exception.
             return docPtr?.let {
-                return DittoDocument(it)
+                DittoDocument(it)
             }
         }
 
@@ -40,7 +40,7 @@ internal class DocumentOperator {
             dittoHandleWrapper: DittoHandleWrapper,
             writeTxn: CPointer<CWriteTransaction>,
         ): Boolean = wrapLMDBResult {
-            dittoHandleWrapper.withUnwrapped(getMethodName().toString()) { dittoHandle ->
+            dittoHandleWrapper.withUnwrapped(getMethodName()) { dittoHandle ->
                 memScoped {
                     ditto_collection_evict(
                         dittoHandle,
@@ -58,7 +58,7 @@ internal class DocumentOperator {
             dittoHandleWrapper: DittoHandleWrapper,
             writeTxn: CPointer<CWriteTransaction>,
         ): Boolean = wrapLMDBResult {
-            dittoHandleWrapper.withUnwrapped(getMethodName().toString()) { dittoHandle ->
+            dittoHandleWrapper.withUnwrapped(getMethodName()) { dittoHandle ->
                 memScoped {
                     ditto_collection_remove(
                         dittoHandle,
@@ -77,7 +77,7 @@ internal class DocumentOperator {
             writeTxn: CPointer<CWriteTransaction>,
             closure: (DittoMutableDocument?) -> Unit,
         ): List<DittoUpdateResult> {
-            return dittoHandleWrapper.withUnwrapped(getMethodName().toString()) {
+            return dittoHandleWrapper.withUnwrapped(getMethodName()) {
                 val docPtr = getDocumentPtr(
                     docID = docID,
                     collectionName = collectionName,

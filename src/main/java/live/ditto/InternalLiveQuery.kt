@@ -139,8 +139,8 @@ internal class InternalLiveQuery(
             // 2→1.
             val movePairs = moveIndexes.chunked(2)
                 .map { DittoLiveQueryMove(
-                    it[0].toInt(),
-                    it[1].toInt()
+                    it[0],
+                    it[1]
                 ) }
             val event = DittoLiveQueryEvent.Update(
                 oldDocs,

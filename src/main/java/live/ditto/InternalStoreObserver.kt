@@ -37,7 +37,7 @@ internal class InternalStoreObserver(
         // The bridge is built before registration because the registration call takes its context,
         // its retain and release functions and its callback. Each event's contents are handed to
         // eventHandler.
-        val rustBridge = RustBridge.invoke(bridgeChangeHandlerWithQueryResultToUnitCall_cptr) {
+        val rustBridge = RustBridge(bridgeChangeHandlerWithQueryResultToUnitCall_cptr) {
             it.useContents {
                 eventHandler(this)
             }

@@ -134,9 +134,7 @@ class PresenceManagerV1 internal constructor(private val dittoHandleWrapper: Dit
 
     private fun parseJson(jsonString: String): List<DittoRemotePeer>? {
         try {
-            val jsonPeers: List<DittoRemotePeer> =
-                decodeValueFromJSON(jsonString, ListSerializer(DittoRemotePeer.serializer()))
-            return jsonPeers
+            return decodeValueFromJSON(jsonString, ListSerializer(DittoRemotePeer.serializer()))
         } catch (e: Exception) {
             DittoLog.e(TAG, "Unable to parse presence data: $e")
         }
