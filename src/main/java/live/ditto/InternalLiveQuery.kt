@@ -32,7 +32,7 @@ internal class InternalLiveQuery(
     /**
      * Stays -1 until registration returns an identifier.
      */
-    var id: Int = -1
+    var id: Int = LIVE_QUERY_ID_NOT_ASSIGNED
     private var isClosed = false
     private val signalNextClosure: (() -> Unit)?
 
@@ -41,7 +41,7 @@ internal class InternalLiveQuery(
         this.id = lqId.toInt()
         DittoLog.d(TAG, "Live query for collection $collectionName with query $query has identifier $id")
         // A registered id of -1 means registration failed, so the query is never started.
-        if (this.id == -1) {
+        if (this.id == LIVE_QUERY_ID_NOT_ASSIGNED) {
             throw DittoError.StoreError(DittoError.StoreErrorReason.InvalidLiveQueryId(this.id))
         }
         if (availability == LiveQueryAvailability.WhenSignalled) {

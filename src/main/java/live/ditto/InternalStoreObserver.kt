@@ -31,7 +31,7 @@ internal class InternalStoreObserver(
     private var isClosed = false
 
     private val signalNext: () -> Unit
-    var id: Int = -1
+    var id: Int = LIVE_QUERY_ID_NOT_ASSIGNED
 
     init {
         // The bridge is built before registration because the registration call takes its context,
@@ -68,7 +68,7 @@ internal class InternalStoreObserver(
         id = lqId.toInt()
         DittoLog.d(TAG, "Store observer with query $query has identifier $id")
 
-        if (id == -1) {
+        if (id == LIVE_QUERY_ID_NOT_ASSIGNED) {
             throw DittoError.StoreError(DittoError.StoreErrorReason.InvalidLiveQueryId(id))
         }
 
