@@ -27,7 +27,7 @@ class DittoConnectionRequest(
   @ExperimentalStdlibApi
   protected fun finalize() {
     // A second wrapper around the same pointer would free it twice.
-    dittoffi_connection_request_free((toFfi()))
+    dittoffi_connection_request_free(toFfi())
   }
 
   private fun toFfi(): CPointer<dittoffi_connection_request> {
@@ -37,7 +37,7 @@ class DittoConnectionRequest(
   val peerKeyString: String
     @OptIn(UnsafeNumber::class)
     get() {
-      val value = dittoffi_connection_request_peer_key_string((toFfi()))
+      val value = dittoffi_connection_request_peer_key_string(toFfi())
       return value.toKString()
     }
 
@@ -54,10 +54,10 @@ class DittoConnectionRequest(
 
   @OptIn(UnsafeNumber::class)
   internal val peerMetadataJsonBytes: ByteArray
-    get() = dittoffi_connection_request_peer_metadata_json((toFfi())).useContents {
+    get() = dittoffi_connection_request_peer_metadata_json(toFfi()).useContents {
       // readBytes copies `size` bytes into a new Kotlin array while the native struct is in scope;
       // size is narrowed to Int.
-      return@useContents array.readBytes((size.convert<Int>()))
+      return@useContents array.readBytes(size.convert<Int>())
     }
 
   val identityServiceMetadata: Map<String, Any>
@@ -71,14 +71,14 @@ class DittoConnectionRequest(
 
   @OptIn(UnsafeNumber::class)
   internal val identityServiceMetadataJsonBytes: ByteArray
-    get() = dittoffi_connection_request_identity_service_metadata_json((toFfi())).useContents {
-      return@useContents array.readBytes((size.convert<Int>()))
+    get() = dittoffi_connection_request_identity_service_metadata_json(toFfi()).useContents {
+      return@useContents array.readBytes(size.convert<Int>())
     }
 
   val connectionType: DittoConnectionType
     @OptIn(UnsafeNumber::class)
     get() {
-      val connectionType = dittoffi_connection_request_connection_type((toFfi()))
+      val connectionType = dittoffi_connection_request_connection_type(toFfi())
       return connectionType.fromFfi()
     }
 
@@ -96,9 +96,9 @@ class DittoConnectionRequest(
     // Both branches make the same call; the exhaustive when forces a choice here if a case is
     // added.
     when(authorization) {
-      DittoConnectionRequestAuthorization.Allow -> dittoffi_connection_request_authorize((toFfi()),
+      DittoConnectionRequestAuthorization.Allow -> dittoffi_connection_request_authorize(toFfi(),
           authorization.toFfi())
-      DittoConnectionRequestAuthorization.Deny -> dittoffi_connection_request_authorize((toFfi()),
+      DittoConnectionRequestAuthorization.Deny -> dittoffi_connection_request_authorize(toFfi(),
           authorization.toFfi())
     }
   }

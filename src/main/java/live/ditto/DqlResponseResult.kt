@@ -8,7 +8,7 @@ import dittoffi.dittoffi_result_dittoffi_query_result_ptr
 internal class DqlResponseResult {
     companion object {
         fun fromNative(resultHandle: dittoffi_result_dittoffi_query_result_ptr): Result<DittoQueryResult> {
-            val error = resultHandle.error;
+            val error = resultHandle.error
 
             if (error != null) {
                 // Map the FFI error to its [DittoError] variant so that the error domain, error codes
@@ -20,7 +20,7 @@ internal class DqlResponseResult {
                 return Result.failure(dittoError)
             }
 
-            val success = resultHandle.success;
+            val success = resultHandle.success
 
             // A handle with neither an error nor a success value is reported as UnknownError
             // rather than building a result from null.

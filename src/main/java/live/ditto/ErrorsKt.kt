@@ -25,7 +25,7 @@ fun getErrorMessage(): String? = ditto_error_message()?.toKString()
  * Returns a suffix to append to a sentence: empty when no message is set.
  */
 fun getFormattedErrorMessage(): String {
-    val errMsg = getErrorMessage();
+    val errMsg = getErrorMessage()
     return if (errMsg == null) {
         ""
     } else {

@@ -11,8 +11,8 @@ import kotlinx.cinterop.CPointer
 public object PointerArrayIteratorFactory :
     Function2<CPointer<CPointerVarOf<CPointer<ByteVarOf<Byte>>>>, Int, CPointerArrayIterator> {
     override fun invoke(
-        array: CPointer<CPointerVarOf<CPointer<ByteVarOf<kotlin.Byte>>>>,
-        size: kotlin.Int,
+        array: CPointer<CPointerVarOf<CPointer<ByteVarOf<Byte>>>>,
+        size: Int,
     ): CPointerArrayIterator = CPointerArrayIterator(
         size = size,
         array = array,

@@ -134,7 +134,7 @@ internal class QueryOperator {
             dittoHandle: CPointer<CDitto>,
             writeTxn: CPointer<CWriteTransaction>,
             closure: (mutableDocuments: List<DittoMutableDocument>) -> Unit
-        ): Map<DittoDocumentId, kotlin.collections.List<DittoUpdateResult>> {
+        ): Map<DittoDocumentId, List<DittoUpdateResult>> {
             val queryArgsBytes = queryArgsBytesFromArgs(queryArgs)
             val cDocuments = wrapLMDBResult {
                 memScoped {
@@ -181,7 +181,7 @@ internal class QueryOperator {
             collectionName: String,
             writeTxn: CPointer<CWriteTransaction>?,
             query: String,
-            queryArgsBytes: kotlin.ByteArray?,
+            queryArgsBytes: ByteArray?,
             orderByDefinitions: List<OrderByParam>,
             limit: Int,
             offset: Int,

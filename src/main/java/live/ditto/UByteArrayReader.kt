@@ -14,6 +14,6 @@ import kotlinx.cinterop.readBytes
 public object UByteArrayReader : Function2<CPointer<UByteVarOf<UByte>>, Int, UByteArray> {
     override fun invoke(
         array: CPointer<UByteVarOf<UByte>>,
-        size: kotlin.Int,
+        size: Int,
     ): UByteArray = array.readBytes(size).asUByteArray()
 }

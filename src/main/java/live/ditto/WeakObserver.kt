@@ -19,7 +19,7 @@ internal class WeakObserver(observer: Observer, private val manager: DittoObserv
 
     override fun notifyChanged(authStatus: DittoAuthenticationStatus) {
         // attempt to get hold of notified observer and send message, if dead, purge from observers.
-        val storedValue = weakObserver.get();
+        val storedValue = weakObserver.get()
         if (storedValue != null) {
             storedValue.notifyChanged(authStatus)
         } else {
@@ -33,9 +33,9 @@ internal class WeakObserver(observer: Observer, private val manager: DittoObserv
      * Compares obj by [weakObserver] and [manager]
      */
     override fun equals(other: Any?): Boolean {
-        if (this === other) return true;
-        if (other == null || this::class != other::class) return false;
-        val that = other as? WeakObserver ?: return false;
+        if (this === other) return true
+        if (other == null || this::class != other::class) return false
+        val that = other as? WeakObserver ?: return false
         // This compares the current referents, so two wrappers whose observers were both collected
         // are equal when they share a manager.
         if (this.weakObserver.get() != that.weakObserver.get()) {
@@ -54,6 +54,6 @@ internal class WeakObserver(observer: Observer, private val manager: DittoObserv
     override fun hashCode(): Int {
         var result = weakObserver.get().hashCode()
         result = 31 * result + manager.hashCode()
-        return result;
+        return result
     }
 }
