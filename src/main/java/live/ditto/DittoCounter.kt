@@ -32,8 +32,8 @@ open class DittoCounter @Throws(DittoError::class) constructor(
    */
   fun cbor(): Map<String, Any> {
     return mapOf(
-        "_ditto_internal_type_jkb12973t4b" to DittoCrdtType.Counter.value.toInt(),
-        "_value" to value
+        DittoCBOR.typeString to DittoCrdtType.Counter.value.toInt(),
+        DittoCBOR.valueString to value
     )
   }
 }

@@ -71,6 +71,6 @@ public constructor(public open var value: Any?) {
     override fun hashCode(): Int = value?.hashCode() ?: 0
 
     public fun cbor(): Map<String, Any?> {
-        return mapOf("_ditto_internal_type_jkb12973t4b" to DittoCrdtType.Register.value.toInt(), "_value" to value)
+        return mapOf(DittoCBOR.typeString to DittoCrdtType.Register.value.toInt(), DittoCBOR.valueString to value)
     }
 }
