@@ -16,6 +16,7 @@ import kotlin.jvm.JvmOverloads
 
 import kotlinx.cinterop.useContents
 
+import live.ditto.internal.DittoBuildConfig
 import live.ditto.internal.PlatformDependentDittoImplementation
 import live.ditto.serialization.decodeValueFromCBOR
 import live.ditto.serialization.encodeValueAsCBOR
@@ -37,7 +38,7 @@ class Ditto(
     private const val TAG = "Ditto"
 
     /** Ditto SDK version string */
-    const val VERSION: String = "4.11.0-preview.1"
+    const val VERSION: String = DittoBuildConfig.VERSION
   }
 
   /**

@@ -9,6 +9,7 @@ import kotlinx.cinterop.ptr
 import kotlinx.cinterop.toKString
 import kotlinx.cinterop.useContents
 import kotlinx.cinterop.value
+import live.ditto.internal.DittoBuildConfig
 import live.ditto.internal.ffi.DittoHandleWrapper
 import java.io.Closeable
 import java.lang.ref.WeakReference
@@ -31,7 +32,7 @@ abstract class DittoBase(
     protected abstract fun initSdkVersion() : Unit
 
     companion object {
-        const val VERSION = "4.11.0-preview.1"
+        const val VERSION = DittoBuildConfig.VERSION
         private const val TAG = "DittoBase"
 
         @JvmStatic
