@@ -11,9 +11,6 @@ import dittoffi.ditto_init_sdk_version
 import dittoffi.memScoped
 import dittoffi.toByteArray
 
-import kotlin.jvm.JvmField
-import kotlin.jvm.JvmOverloads
-
 import kotlinx.cinterop.useContents
 
 import live.ditto.internal.DittoBuildConfig

@@ -14,7 +14,6 @@ import live.ditto.internal.ffi.DittoHandleWrapper
 import java.io.Closeable
 import java.lang.ref.WeakReference
 import java.math.BigInteger
-import kotlin.jvm.JvmField
 
 /**
  * Base for a Ditto instance: it opens the native handle in init, wires authentication for online

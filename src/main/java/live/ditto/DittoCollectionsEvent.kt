@@ -1,7 +1,5 @@
 package live.ditto
 
-import kotlin.jvm.JvmField
-
 /**
  * An event where the query has collections. This class provides the changes since the previous
  * event as well as the most recent collections.

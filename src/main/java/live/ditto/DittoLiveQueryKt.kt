@@ -14,7 +14,6 @@ import kotlinx.cinterop.ULongVarOf
 import kotlinx.cinterop.readValue
 import kotlinx.cinterop.pointed
 import live.ditto.internal.ffi.RustBridge
-import kotlin.ULong
 
 const val LIVE_QUERY_ID_NOT_ASSIGNED: Int = -1
 

@@ -1,7 +1,5 @@
 package live.ditto
 
-import kotlin.jvm.Throws
-
 /**
  * A class that represents a transaction scoped to a particular collection
  */

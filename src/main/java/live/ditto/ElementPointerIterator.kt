@@ -1,6 +1,5 @@
 package live.ditto
 
-import kotlin.ULong
 import kotlinx.cinterop.CPointer
 import kotlinx.cinterop.ULongVarOf
 import kotlinx.cinterop.typeOf

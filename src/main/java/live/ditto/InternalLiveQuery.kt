@@ -11,7 +11,6 @@ import java.io.Closeable
 import java.lang.ref.WeakReference
 import kotlinx.cinterop.readValue
 import kotlinx.cinterop.useContents
-import kotlin.collections.chunked
 import live.ditto.internal.MutexLock
 import live.ditto.internal.ffi.DittoHandleWrapper
 import live.ditto.internal.ffi.RustBridge

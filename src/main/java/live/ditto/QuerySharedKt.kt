@@ -3,7 +3,6 @@ package live.ditto
 import dittoffi.DynamicArray
 import dittoffi.Vector
 import dittoffi.ditto_vec_slice_boxed_uint8_t_free
-import kotlin.UByte
 import kotlinx.cinterop.CValue
 import kotlinx.cinterop.UByteVarOf
 import kotlinx.cinterop.memScoped

@@ -2,7 +2,6 @@ package live.ditto
 
 import dittoffi.DynamicArray
 import dittoffi.jvm.slice_ref_uint8
-import kotlin.UByte
 import kotlinx.cinterop.CFunction
 import kotlinx.cinterop.CPointed
 import kotlinx.cinterop.CPointer

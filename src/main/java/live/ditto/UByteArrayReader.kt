@@ -1,8 +1,5 @@
 package live.ditto
 
-import kotlin.UByte
-import kotlin.UByteArray
-import kotlin.collections.asUByteArray
 import kotlinx.cinterop.CPointer
 import kotlinx.cinterop.UByteVarOf
 import kotlinx.cinterop.readBytes
