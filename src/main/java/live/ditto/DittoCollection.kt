@@ -2,6 +2,9 @@ package live.ditto
 
 import dittoffi.AttachmentFileOperation
 import dittoffi.CAttachment
+import dittoffi.ditto_collection_insert_value
+import dittoffi.ditto_error_message
+import dittoffi.ditto_new_attachment_from_file
 import dittoffi.jvm.CWriteTransaction
 import dittoffi.memScoped
 import java.io.InputStream
@@ -171,7 +174,7 @@ class DittoCollection internal constructor(
                         // must therefore be copied out before the scope ends.
                         memScoped {
                             dittoHandleWrapper.withUnwrapped { dittoHandle ->
-                                val writeResult = dittoffi.ditto_collection_insert_value(
+                                val writeResult = ditto_collection_insert_value(
                                     dittoHandle,
                                     this@DittoCollection.name,
                                     toUnsignedDynamicArrayAllocCValue(cborData),
@@ -208,7 +211,7 @@ class DittoCollection internal constructor(
             // DittoAttachment before returning.
             val ffiAttachmentInstance = alloc<CAttachment>()
             val returnStatus = dittoHandleWrapper.withUnwrapped { dittoHandle ->
-                dittoffi.ditto_new_attachment_from_file(
+                ditto_new_attachment_from_file(
                     dittoHandle,
                     path,
                     fileOperation,
@@ -228,7 +231,7 @@ class DittoCollection internal constructor(
                 )
             } else {
                 // If the FFI has no error message, the string template inserts the text "null".
-                val message = "Failed to create attachment: ${dittoffi.ditto_error_message()?.toKString()}."
+                val message = "Failed to create attachment: ${ditto_error_message()?.toKString()}."
 
                 DittoLog.e(TAG, message)
                 null
