@@ -11,11 +11,9 @@ import dittoffi.ditto_init_sdk_version
 import dittoffi.memScoped
 import dittoffi.toByteArray
 
-import kotlin.jvm.JvmField
-import kotlin.jvm.JvmOverloads
-
 import kotlinx.cinterop.useContents
 
+import live.ditto.internal.DittoBuildConfig
 import live.ditto.internal.PlatformDependentDittoImplementation
 import live.ditto.serialization.decodeValueFromCBOR
 import live.ditto.serialization.encodeValueAsCBOR
@@ -37,7 +35,7 @@ class Ditto(
     private const val TAG = "Ditto"
 
     /** Ditto SDK version string */
-    const val VERSION: String = "4.11.0-preview.1"
+    const val VERSION: String = DittoBuildConfig.VERSION
   }
 
   /**

@@ -9,11 +9,11 @@ import kotlinx.cinterop.ptr
 import kotlinx.cinterop.toKString
 import kotlinx.cinterop.useContents
 import kotlinx.cinterop.value
+import live.ditto.internal.DittoBuildConfig
 import live.ditto.internal.ffi.DittoHandleWrapper
 import java.io.Closeable
 import java.lang.ref.WeakReference
 import java.math.BigInteger
-import kotlin.jvm.JvmField
 
 /**
  * Base for a Ditto instance: it opens the native handle in init, wires authentication for online
@@ -31,7 +31,7 @@ abstract class DittoBase(
     protected abstract fun initSdkVersion() : Unit
 
     companion object {
-        const val VERSION = "4.11.0-preview.1"
+        const val VERSION = DittoBuildConfig.VERSION
         private const val TAG = "DittoBase"
 
         @JvmStatic
@@ -338,10 +338,10 @@ abstract class DittoBase(
         // Sync is stopped before the native instance is shut down, and the wrapper is closed last.
         // close is also reached from finalize.
         this.stopSync()
-        this.dittoHandleWrapper?.ifNonNull { dittoHandle ->
+        this.dittoHandleWrapper.ifNonNull { dittoHandle ->
             ditto_shutdown(dittoHandle)
         }
-        this.dittoHandleWrapper?.close()
+        this.dittoHandleWrapper.close()
     }
 
     protected fun finalize() {

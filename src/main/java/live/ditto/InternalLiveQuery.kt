@@ -11,7 +11,6 @@ import java.io.Closeable
 import java.lang.ref.WeakReference
 import kotlinx.cinterop.readValue
 import kotlinx.cinterop.useContents
-import kotlin.collections.chunked
 import live.ditto.internal.MutexLock
 import live.ditto.internal.ffi.DittoHandleWrapper
 import live.ditto.internal.ffi.RustBridge
@@ -32,7 +31,7 @@ internal class InternalLiveQuery(
     /**
      * Stays -1 until registration returns an identifier.
      */
-    var id: Int = -1
+    var id: Int = LIVE_QUERY_ID_NOT_ASSIGNED
     private var isClosed = false
     private val signalNextClosure: (() -> Unit)?
 
@@ -41,7 +40,7 @@ internal class InternalLiveQuery(
         this.id = lqId.toInt()
         DittoLog.d(TAG, "Live query for collection $collectionName with query $query has identifier $id")
         // A registered id of -1 means registration failed, so the query is never started.
-        if (this.id == -1) {
+        if (this.id == LIVE_QUERY_ID_NOT_ASSIGNED) {
             throw DittoError.StoreError(DittoError.StoreErrorReason.InvalidLiveQueryId(this.id))
         }
         if (availability == LiveQueryAvailability.WhenSignalled) {
@@ -114,11 +113,11 @@ internal class InternalLiveQuery(
         }
     }
 
-    private fun eventHandler(p: c_cb_params) {
+    private fun eventHandler(params: c_cb_params) {
         // Current documents are read for every event; old documents and index lists only for
         // updates.
-        val docs = p.documents.documentsFromConsumingThisVecCDocs()
-        if (p.is_initial()) {
+        val docs = params.documents.documentsFromConsumingThisVecCDocs()
+        if (params.is_initial()) {
             val event = DittoLiveQueryEvent.Initial
             try {
                 this.lqHandler(docs, event, this.signalNextClosure)
@@ -130,17 +129,17 @@ internal class InternalLiveQuery(
             }
 
         } else {
-            val oldDocs = p.old_documents.documentsFromConsumingThisVecCDocs()
-            val insertionIndexes = indexesFrom(p.insertions)
-            val deletionIndexes = indexesFrom(p.deletions)
-            val updateIndexes = indexesFrom(p.updates)
-            val moveIndexes = indexesFrom(p.moves)
+            val oldDocs = params.old_documents.documentsFromConsumingThisVecCDocs()
+            val insertionIndexes = indexesFrom(params.insertions)
+            val deletionIndexes = indexesFrom(params.deletions)
+            val updateIndexes = indexesFrom(params.updates)
+            val moveIndexes = indexesFrom(params.moves)
             // Moves arrive as a flat list of from/to pairs, e.g. [0, 3, 2, 1] gives moves 0→3 and
             // 2→1.
             val movePairs = moveIndexes.chunked(2)
                 .map { DittoLiveQueryMove(
-                    it[0].toInt(),
-                    it[1].toInt()
+                    it[0],
+                    it[1]
                 ) }
             val event = DittoLiveQueryEvent.Update(
                 oldDocs,

@@ -39,9 +39,9 @@ internal class QueryOperator {
             // passed to the C call as null.
             val queryArgsBytes = queryArgsBytesFromArgs(queryArgs)
             val docs = wrapLMDBResult {
-                dittoHandleWrapper.withUnwrapped { docHandle ->
-                    execLambda(
-                        collectionName, writeTxn, query, queryArgsBytes, orderByDefinitions, limit, offset, docHandle
+                dittoHandleWrapper.withUnwrapped { dittoHandle ->
+                    execQuery(
+                        collectionName, writeTxn, query, queryArgsBytes, orderByDefinitions, limit, offset, dittoHandle
                     )
                 }.useContents {
                     // The document vector is read out of the returned struct while it is still in
@@ -134,7 +134,7 @@ internal class QueryOperator {
             dittoHandle: CPointer<CDitto>,
             writeTxn: CPointer<CWriteTransaction>,
             closure: (mutableDocuments: List<DittoMutableDocument>) -> Unit
-        ): Map<DittoDocumentId, kotlin.collections.List<DittoUpdateResult>> {
+        ): Map<DittoDocumentId, List<DittoUpdateResult>> {
             val queryArgsBytes = queryArgsBytesFromArgs(queryArgs)
             val cDocuments = wrapLMDBResult {
                 memScoped {
@@ -177,18 +177,18 @@ internal class QueryOperator {
         /**
          * The memScope frees the argument buffers after the native call returns.
          */
-        private fun execLambda(
+        private fun execQuery(
             collectionName: String,
             writeTxn: CPointer<CWriteTransaction>?,
             query: String,
-            queryArgsBytes: kotlin.ByteArray?,
+            queryArgsBytes: ByteArray?,
             orderByDefinitions: List<OrderByParam>,
             limit: Int,
             offset: Int,
-            it: CPointer<CDitto>
+            dittoHandle: CPointer<CDitto>
         ) = memScoped {
             ditto_collection_exec_query_str(
-                it,
+                dittoHandle,
                 collectionName,
                 writeTxn,
                 query,

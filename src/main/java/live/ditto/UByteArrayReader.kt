@@ -1,8 +1,5 @@
 package live.ditto
 
-import kotlin.UByte
-import kotlin.UByteArray
-import kotlin.collections.asUByteArray
 import kotlinx.cinterop.CPointer
 import kotlinx.cinterop.UByteVarOf
 import kotlinx.cinterop.readBytes
@@ -14,6 +11,6 @@ import kotlinx.cinterop.readBytes
 public object UByteArrayReader : Function2<CPointer<UByteVarOf<UByte>>, Int, UByteArray> {
     override fun invoke(
         array: CPointer<UByteVarOf<UByte>>,
-        size: kotlin.Int,
+        size: Int,
     ): UByteArray = array.readBytes(size).asUByteArray()
 }
