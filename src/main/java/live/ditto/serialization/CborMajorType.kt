@@ -98,13 +98,13 @@ internal enum class CborMajorType{
 
         operator fun invoke(value: Int): CborMajorType {
             // The major type lives in the top three bits
-            val masked = CborMajorType.values().getOrNull(value ushr 5)
+            val majorType = CborMajorType.values().getOrNull(value ushr 5)
             // Inputs 0..255 give an index from 0 to 7. A larger or negative Int yields an index
             // past the last entry and fails here with IllegalStateException.
-            checkNotNull(masked) {
+            checkNotNull(majorType) {
                 "Could not find major CBOR type for 0b${value.toString(2)}"
             }
-            return masked
+            return majorType
         }
     }
 }

@@ -20,9 +20,9 @@ internal fun CPointer<out CPointed>?.arcStableReferenceOwnerRetain() {
  * a count that needs a matching release.
  */
 internal fun CPointer<out CPointed>?.arcStableReferenceOwnerRetainAndGetPointer(): CPointer<out CPointed> {
-    val stableRef = (this ?: throw NullPointerException("Receiver cannot be null."))
+    val owner = (this ?: throw NullPointerException("Receiver cannot be null."))
         .asStableRef<ArcStableReference.Owner>().get()
-    return stableRef.arcStableReference.retain().asCPointer()
+    return owner.arcStableReference.retain().asCPointer()
 }
 
 internal fun CPointer<out CPointed>?.arcStableReferenceOwnerRelease() {

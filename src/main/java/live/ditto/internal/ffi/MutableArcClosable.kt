@@ -18,10 +18,10 @@ internal class MutableArcClosable<T>(value: T? = null, private val free: (T) -> 
      * if action throws.
      */
     fun <R> use(action: (T) -> R): R? = arcClosable?.let {
-        val v = it.retain()
+        val value = it.retain()
 
         try {
-            v?.let(action)
+            value?.let(action)
         } finally {
             it.release()
         }

@@ -13,10 +13,10 @@ private class CborImpl(configuration: CborConfiguration, serializersModule: Seri
  * Builds a [Cbor] from the flags set in [builderAction]; every flag is false unless set.
  */
 public fun Cbor(builderAction: CborBuilder.() -> Unit): Cbor {
-    val b = CborBuilder().apply(builderAction)
+    val builder = CborBuilder().apply(builderAction)
     val configuration =
-        CborConfiguration(b.encodeDefaults, b.ignoreUnknownKeys, b.useDefiniteLengthEncoding, b.alwaysUseByteString)
-    return CborImpl(configuration, b.serializersModule)
+        CborConfiguration(builder.encodeDefaults, builder.ignoreUnknownKeys, builder.useDefiniteLengthEncoding, builder.alwaysUseByteString)
+    return CborImpl(configuration, builder.serializersModule)
 }
 
 /**
