@@ -1,1 +1,0 @@
-package live.ditto.internal
