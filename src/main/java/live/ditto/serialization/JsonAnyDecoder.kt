@@ -11,7 +11,6 @@ import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.modules.SerializersModule
 
 /**
@@ -50,7 +49,7 @@ class JsonAnyDecoder(
     override fun <T> decodeSerializableValue(deserializer: DeserializationStrategy<T>): T =
         when (val element = delegate.decodeJsonElement()) {
             is JsonObject -> json.decodeFromJsonElement(MapSerializer, element)
-            is JsonArray -> element.jsonArray
+            is JsonArray -> element
             is JsonPrimitive ->
                 if (element.isString) {
                     element.content

@@ -1,7 +1,5 @@
 package live.ditto.serialization
 
-import kotlinx.serialization.DeserializationStrategy
-import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.builtins.ArraySerializer
 import live.ditto.DittoError
 
@@ -27,8 +25,8 @@ internal fun arrayFrom(
 ): Array<Map<String, Any?>> =
     try {
         byteArray.decodeToString().run {
-            // The cast only narrows the generic element type; values inside each map may be null.
-            decodeValueFromJSON(this, ArraySerializer(Map::class, NullableValueMapSerializer) as DeserializationStrategy<Array<Map<String, Any?>>>)
+            // Values inside each map may be null.
+            decodeValueFromJSON(this, ArraySerializer(Map::class, NullableValueMapSerializer))
         }
     } catch (error: Throwable) {
         throw DittoError.FatalError(
@@ -45,8 +43,7 @@ internal fun byteArrayFrom(
     name: String,
 ): ByteArray =
     try {
-        @Suppress("UNCHECKED_CAST") // Map<String, Any?> is a superset of Map<String, Any>
-        encodeValueToJSON(map as Map<String, Any?>, NullableValueMapSerializer).encodeToByteArray()
+        encodeValueToJSON(map, NullableValueMapSerializer).encodeToByteArray()
     } catch (error: Throwable) {
         throw DittoError.ValidationError(
             DittoError.ValidationErrorReason.NotJsonCompatible("The given Map contains values that are not JSON-compatible."),
@@ -56,13 +53,12 @@ internal fun byteArrayFrom(
 /**
  * Same as the map overload, applied to each element of the array.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun byteArrayFrom(
     array: Array<Map<String, Any?>>,
     name: String,
 ): ByteArray =
     try {
-        encodeValueToJSON(array as Array<Map<String, Any?>>, ArraySerializer(Map::class, NullableValueMapSerializer) as SerializationStrategy<Array<Map<String, Any?>>>).encodeToByteArray()
+        encodeValueToJSON(array, ArraySerializer(Map::class, NullableValueMapSerializer)).encodeToByteArray()
     } catch (error: Throwable) {
         throw DittoError.ValidationError(
             DittoError.ValidationErrorReason.NotJsonCompatible("The given Map contains values that are not JSON-compatible."),
