@@ -8,8 +8,6 @@ import dittoffi.dittoffi_ditto_try_set_transport_config
 import dittoffi.memScoped
 import dittoffi.toByteArray
 
-import kotlin.jvm.JvmOverloads
-
 import kotlinx.cinterop.ExperimentalForeignApi
 import kotlinx.cinterop.useContents
 

@@ -1,9 +1,6 @@
 package live.ditto.serialization
 
 import dittoffi.DittoCrdtType
-import kotlin.UByteArray
-import kotlin.UInt
-import kotlin.ULong
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.MapSerializer
