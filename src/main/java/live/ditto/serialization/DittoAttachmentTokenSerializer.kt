@@ -13,6 +13,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.encoding.decodeStructure
 import kotlinx.serialization.encoding.encodeStructure
 import live.ditto.DittoAttachmentToken
+import live.ditto.DittoCBOR
 import live.ditto.DittoError
 
 /**
@@ -28,7 +29,7 @@ internal object DittoAttachmentTokenSerializer : KSerializer<DittoAttachmentToke
     override val descriptor = buildClassSerialDescriptor("live.ditto.DittoAttachmentToken") {
         // Element indices 0 to 3 are used both for writing and for sequential reading, so
         // reordering these entries changes the wire field order.
-        element("_ditto_internal_type_jkb12973t4b", typeSerializer.descriptor)
+        element(DittoCBOR.typeString, typeSerializer.descriptor)
         element("_id", idBytesSerializer.descriptor)
         element("_len", lenSerializer.descriptor)
         element("_meta", metadataSerializer.descriptor)

@@ -5,6 +5,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import live.ditto.DittoCBOR
 import live.ditto.DittoCounter
 import live.ditto.DittoError
 
@@ -28,9 +29,9 @@ internal object DittoCounterSerializer : KSerializer<DittoCounter> {
 
         // The tag is compared as an Int, so a tag decoded as any other numeric type fails the
         // check.
-        if (cborMap["_ditto_internal_type_jkb12973t4b"] != DittoCrdtType.Counter.value.toInt()) throw DittoError.FatalError("Deserialization of DittoCounter type failed. Incorrect CRDT type: ${cborMap["_ditto_internal_type_jkb12973t4b"]}")
+        if (cborMap[DittoCBOR.typeString] != DittoCrdtType.Counter.value.toInt()) throw DittoError.FatalError("Deserialization of DittoCounter type failed. Incorrect CRDT type: ${cborMap[DittoCBOR.typeString]}")
         // A missing or non-Double `_value` makes this cast throw.
-        val value = cborMap["_value"] as Double
+        val value = cborMap[DittoCBOR.valueString] as Double
         return DittoCounter(value)
     }
 }

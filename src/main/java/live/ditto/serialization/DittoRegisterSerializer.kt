@@ -5,6 +5,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import live.ditto.DittoCBOR
 import live.ditto.DittoError
 import live.ditto.DittoRegister
 
@@ -28,8 +29,8 @@ internal object DittoRegisterSerializer : KSerializer<DittoRegister> {
 
         // The tag is compared as an Int, so a tag decoded as any other numeric type fails the
         // check.
-        if (cborMap["_ditto_internal_type_jkb12973t4b"] != DittoCrdtType.Register.value.toInt()) throw DittoError.FatalError("Deserialization of DittoRegister type failed. Incorrect CRDT type: ${cborMap["_ditto_internal_type_jkb12973t4b"]}")
+        if (cborMap[DittoCBOR.typeString] != DittoCrdtType.Register.value.toInt()) throw DittoError.FatalError("Deserialization of DittoRegister type failed. Incorrect CRDT type: ${cborMap[DittoCBOR.typeString]}")
         // An absent `_value` key and an explicit null both produce a register holding null.
-        return DittoRegister(cborMap["_value"])
+        return DittoRegister(cborMap[DittoCBOR.valueString])
     }
 }
