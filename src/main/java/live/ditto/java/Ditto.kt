@@ -14,6 +14,7 @@ import kotlinx.cinterop.useContents
 import live.ditto.DittoBase
 import live.ditto.DittoDependencies
 import live.ditto.DittoIdentity
+import live.ditto.internal.DittoBuildConfig
 import live.ditto.internal.HostSystem
 import live.ditto.serialization.decodeValueFromCBOR
 import live.ditto.serialization.encodeValueAsCBOR
@@ -35,7 +36,7 @@ constructor(
 ) : DittoBase(dependencies, identity) {
 
     companion object {
-        const val VERSION = "4.11.0-preview.1"
+        const val VERSION = DittoBuildConfig.VERSION
 
         private const val TAG = "Ditto"
     }
